@@ -1,0 +1,788 @@
+package app.lilac.app
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Base64
+import android.util.Log
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalView
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+
+import app.lilac.core.BackupPassphrase
+import app.lilac.core.BlockStoreVault
+import app.lilac.core.ChannelService
+import app.lilac.core.HttpRelayApi
+import app.lilac.core.Identity
+import app.lilac.core.Invite
+import app.lilac.core.MailboxStore
+import app.lilac.core.MigrationService
+import app.lilac.core.NameKeys
+import app.lilac.core.RecoveryPhrase
+import app.lilac.core.TinkIdentityFactory
+import app.lilac.core.TinkSealer
+import app.lilac.core.TinkSigner
+import app.lilac.core.TransferTicket
+
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+
+    private val screen = mutableStateOf<Screen>(Screen.Opening)
+    private val tab = mutableStateOf(Tab.Chats)
+    private val openConvId = mutableStateOf<String?>(null)
+    private val officials = demoOfficialAccounts()
+    private val officialMsgs: Map<String, SnapshotStateList<OfficialMessage>> =
+        officials.associate { it.id to it.initialMessages.toMutableStateList() }
+
+    private lateinit var prefs: PrefsStore
+
+    private val restoredState = mutableStateOf(false)
+
+    private var channel: ChannelService? = null
+    // Kept only to sign website sign-in challenges and to seal transfers.
+    private var signerIdentity: Identity? = null
+
+    private var pendingSignIn: SignInQr? = null
+    private val elapsedState = mutableStateOf(0L)
+
+    private val myName = mutableStateOf("")
+    private val peerName = mutableStateOf<String?>(null)
+    // The user's local nickname for the current peer; takes precedence over
+    // [peerName] (the self-declared name) wherever the peer is displayed.
+    private val peerNick = mutableStateOf<String?>(null)
+    // Local nickname editor: null = closed, otherwise the prompt's pre-filled text.
+    private val renameTarget = mutableStateOf<String?>(null)
+
+    private val chatLines = mutableStateListOf<ChatLine>()
+    private val chatStatus = mutableStateOf("")
+
+    private val inviteState = mutableStateOf<Invite?>(null)
+    private val inviteError = mutableStateOf<String?>(null)
+    private val myLilacId = mutableStateOf<String?>(null)
+
+    // Website sign-in (QR scanner → challenge → signed deposit).
+    private val webSignIn = mutableStateOf<WebSignInState>(WebSignInState.Idle)
+    // QR→QR account transfer (new-phone receive + this-phone send).
+    private val transferState = mutableStateOf<TransferState>(TransferState.Idle)
+    // Recovery-phrase reveal / restore.
+    private val recoveryState = mutableStateOf<RecoveryState>(RecoveryState.Idle)
+    private val hasPhrase = mutableStateOf(false)
+    private var receiveJob: Job? = null
+
+    // First-launch onboarding; [phraseSaved] is persisted in local prefs.
+    private val onboardState = mutableStateOf<OnboardingState>(OnboardingState.Idle)
+    private val phraseSaved = mutableStateOf(false)
+    private val recoveryWords = mutableStateOf<List<String>>(emptyList())
+
+    // Passphrase-protected backup create / restore.
+    private val backupState = mutableStateOf<BackupState>(BackupState.Idle)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val openStart = SystemClock.elapsedRealtime()
+        prefs = PrefsStore(this)
+        val store = MailboxStore(BlockStoreVault(this), TinkIdentityFactory)
+
+        // Register the background mail checker and its notification channel.
+        MailCheckWorker.ensureChannel(this)
+        scheduleMailCheck()
+
+        MailWatchService.resumeIfEnabled(this)
+
+        NotificationManagerCompat.from(this).cancel(1001)
+
+        setContent {
+            val view = LocalView.current
+            if (!view.isInEditMode) {
+                SideEffect {
+                    WindowCompat.setDecorFitsSystemWindows(window, false)
+                }
+            }
+
+            val c = Theme.colors()
+            val s = screen.value
+            val phrase = PhrasePalette.from(isSystemInDarkTheme())
+
+            // Time from onCreate to the first composed frame of the opening screen.
+            if (s is Screen.Opening && elapsedState.value == 0L) {
+                SideEffect { elapsedState.value = SystemClock.elapsedRealtime() - openStart }
+            }
+
+            CompositionLocalProvider(LocalPhrasePalette provides phrase) {
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .background(c.bg)
+                        .lilacTopInset()
+                        .lilacBottomInset(),
+                ) {
+                    when (s) {
+                        is Screen.Opening -> {
+                            OpeningScreen(
+                                restored = restoredState.value,
+                                elapsedMs = elapsedState.value,
+                            )
+                            LaunchedEffect(Unit) {
+                                try {
+                                    val mailbox = store.loadOrCreate()
+                                    signerIdentity = mailbox.identity
+                                    myLilacId.value = computeLilacId(mailbox.identity)
+                                    channel = ChannelService(HttpRelayApi(), TinkSealer(mailbox.identity), prefs, mailbox.identity)
+                                    myName.value = prefs.get(ChannelService.KEY_MY_NAME) ?: ""
+                                    phraseSaved.value = prefs.get("lilac_phrase_saved_v1") == "1"
+                                    loadPeerNames()
+                                    screen.value = Screen.Ready
+                                    handleInviteLink(intent)
+                                } catch (e: Exception) {
+                                    Log.w(TAG, "open failed", e)
+                                    screen.value = Screen.Needs(e.message ?: "")
+                                }
+                            }
+                        }
+                        is Screen.Needs -> NeedsScreen(
+                            reason = s.reason,
+                            onRetry = { screen.value = Screen.Opening },
+                        )
+                        is Screen.Ready -> {
+                            val tint = tab.value.let {
+                                if (it == Tab.Feed) Theme.colors().textPrimary else Theme.colors().accent
+                            }
+                            ChromeTint(tint)
+                            val convId = openConvId.value
+                            when {
+                                renameTarget.value != null -> RenameConversationScreen(
+                                    name = myName.value,
+                                    current = renameTarget.value.orEmpty(),
+                                    onBack = { renameTarget.value = null },
+                                    onRename = {
+                                        saveNickname(it)
+                                        renameTarget.value = null
+                                    },
+                                )
+                                convId == "peer" -> {
+                                    ConversationScreen(
+                                        name = myName.value,
+                                        convName = effectivePeerName(),
+                                        messages = chatLines,
+                                        status = chatStatus.value,
+                                        onBack = { openConvId.value = null },
+                                        onSend = { text -> lifecycleScopeLaunch { channel?.send(text) } },
+                                        onStatus = {},
+                                        onPickMedia = { real -> chatStatus.value = real },
+                                        onRename = {
+                                            renameTarget.value = peerNick.value?.ifBlank { null }
+                                                ?: peerName.value?.ifBlank { null }
+                                                ?: "New friend"
+                                        },
+                                    )
+                                    BackHandler { openConvId.value = null }
+                                }
+                                convId != null -> {
+                                    val account = officials.first { it.id == convId }
+                                    officialMessages(
+                                        account = account,
+                                        messages = officialMsgs[convId]!!,
+                                        onBack = { openConvId.value = null },
+                                    )
+                                    BackHandler { openConvId.value = null }
+                                }
+                                else -> {
+                                    ReadyScreen(
+                                        tab = tab.value,
+                                        onTabChange = { tab.value = it },
+                                        name = myName.value,
+                                        peer = effectivePeerName(),
+                                        preview = chatLines.lastOrNull()?.text ?: "",
+                                        messages = chatLines,
+                                        status = chatStatus.value,
+                                        invite = inviteState.value,
+                                        myLilacId = myLilacId.value,
+                                        connected = channel?.peer != null,
+                                        inviteError = inviteError.value,
+                                        onMakeInvite = { url -> lifecycleScopeLaunch { prepareInvite(url) } },
+                                        onShareInvite = ::shareInvite,
+                                        onShareLilacId = ::shareLilacId,
+                                        websiteSignIn = webSignIn.value,
+                                        onScanWebsiteSignIn = ::scanWebsiteSignIn,
+                                        onConfirmWebSignIn = ::confirmWebSignIn,
+                                        onCancelWebSignIn = ::cancelWebSignIn,
+                                        onConnectWith = { raw -> lifecycleScopeLaunch { connectWith(raw) } },
+                                        onScanInvite = ::scanInvite,
+                                        onSend = { text -> lifecycleScopeLaunch { channel?.send(text) } },
+                                        onStatus = {},
+                                        onPickMedia = { real -> chatStatus.value = real },
+                                        officials = officials,
+                                        officialMsgs = officialMsgs,
+                                        onOpenOfficial = { openConvId.value = it },
+                                        onEditName = {
+                                            renameTarget.value = peerNick.value?.ifBlank { null }
+                                                ?: peerName.value?.ifBlank { null }
+                                                ?: "New friend"
+                                        },
+                                        transfer = transferState.value,
+                                        onSendTransfer = { ticket -> lifecycleScopeLaunch { sendTransfer(ticket) } },
+                                        onReceiveTransfer = { url -> startReceiveTransfer(url) },
+                                        onScanTransferTicket = ::scanTransferTicket,
+                                        onDismissTransfer = { dismissTransfer() },
+                                        recovery = recoveryState.value,
+                                        hasPhrase = hasPhrase.value,
+                                        onSubmitRestore = { w -> submitRestore(w) },
+                                        onRevealRecovery = { revealRecoveryPhrase() },
+                                        backup = backupState.value,
+                                        onBackupCreate = { startCreateBackup() },
+                                        onBackupMake = { pass -> createBackup(pass) },
+                                        onBackupRestore = { startRestoreBackup() },
+                                        onBackupRestoreFrom = { blob, pass -> restoreFromBackup(blob, pass) },
+                                    )
+                                    BackHandler { tab.value = Tab.Chats }
+                                }
+                            }
+
+                            // First-launch onboarding overlay, drawn last so it sits on top.
+                            val ob = onboardState.value
+                            if (ob is OnboardingState.Active) {
+                                OnboardingScreen(
+                                    state = ob,
+                                    words = recoveryWords.value,
+                                    phraseSaved = phraseSaved.value,
+                                    onBackupCreate = {
+                                        lifecycleScopeLaunch {
+                                            val seed = store.revealSeed()
+                                            recoveryWords.value = seed?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
+                                        }
+                                    },
+                                    onSaved = { markPhraseSaved() },
+                                    onNext = { finishOnboarding() },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleInviteLink(intent)
+    }
+
+    // Handles a debug-only transfer ticket extra, or a lilac:// invite link.
+    private fun handleInviteLink(intent: Intent?) {
+        if (intent == null) return
+
+        val devTicket = intent.getStringExtra("devTransferTicket")
+        if (devTicket != null && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            lifecycleScopeLaunch { sendTransfer(devTicket) }
+            return
+        }
+
+        val url = intent.data?.toString() ?: return
+        if (!url.startsWith("lilac://")) return
+        if (url.startsWith("lilac://t/")) return
+        // Every remaining lilac:// link is treated as an invite.
+        lifecycleScopeLaunch { connectWith(url) }
+    }
+
+    // Invite: publish my mailbox + reply key; get the link to give out.
+    private suspend fun prepareInvite(relayUrl: String) {
+        inviteError.value = null
+        inviteState.value = null
+        try {
+            val invite = channel!!.makeInvite(relayUrl)
+            inviteState.value = invite
+            Log.d(TAG, "invite-link ${invite.toLink()}")
+        } catch (e: Exception) {
+            inviteError.value = "Couldn't reach the relay. Check the dev relay address below."
+            Log.w(TAG, "makeInvite failed", e)
+        }
+    }
+
+    // Connect: open a received invite, both sides can now send.
+    private suspend fun connectWith(rawInvite: String) {
+        try {
+            channel!!.acceptInvite(Invite.decode(rawInvite))
+            tab.value = Tab.Chats
+            openConvId.value = "peer"
+        } catch (e: Exception) {
+            inviteError.value = "That invite didn't work. Ask your friend for a fresh one."
+            Log.w(TAG, "acceptInvite failed", e)
+        }
+    }
+
+    // Share: hand the invite link to another app.
+    private fun shareInvite(invite: Invite) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, invite.toShareText())
+        }
+        startActivity(Intent.createChooser(send, "Share your invite"))
+    }
+
+    /**
+     * Sign a website sign-in challenge with this account's signing key. Returns the
+     * `lilac-auth:v1:<pubkey>.<sig>` response, or null if the challenge is
+     * malformed or this account can't sign.
+     */
+    private fun signChallenge(raw: String): String? {
+        val ident = signerIdentity ?: return null
+        if (!ident.canSign) return null
+        return try {
+            val trimmed = raw.trim()
+            val signedBytes = challengeMessage(trimmed) ?: return null
+            val sig = TinkSigner(ident).sign(signedBytes)
+            val pub = TinkSigner.rawPublicKey(ident.signPublicKeysetJson!!)
+            val url = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE) }
+            "lilac-auth:v1:${url(pub)}.${url(sig)}"
+        } catch (e: Exception) {
+            Log.w(TAG, "signChallenge failed", e)
+            null
+        }
+    }
+
+    /** Decode a challenge into the bytes this device signs, or null if malformed. */
+    private fun challengeMessage(trimmed: String): ByteArray? = when {
+        // v2: `lilac-challenge:v2:<origin>:<b64url nonce>`, bound to the origin.
+        trimmed.startsWith("lilac-challenge:v2:") -> {
+            val body = trimmed.removePrefix("lilac-challenge:v2:")
+            // The nonce is whatever follows the LAST colon; base64url has none.
+            val split = body.lastIndexOf(':')
+            if (split <= 0) {
+                null
+            } else {
+                val origin = body.substring(0, split).lowercase()
+                val nonce = Base64.decode(
+                    body.substring(split + 1),
+                    Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE,
+                )
+                if (origin.isEmpty() || nonce.isEmpty()) {
+                    null
+                } else {
+                    // `lilac-aud:v1:<lowercased origin>\n` followed by the nonce.
+                    ("lilac-aud:v1:$origin\n").toByteArray(Charsets.UTF_8) + nonce
+                }
+            }
+        }
+        // v1: bare `lilac-challenge:v1:<b64url nonce>`, nonce signed as-is.
+        trimmed.startsWith("lilac-challenge:v1:") -> {
+            val nonce = Base64.decode(
+                trimmed.removePrefix("lilac-challenge:v1:"),
+                Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE,
+            )
+            if (nonce.isEmpty()) null else nonce
+        }
+        else -> null
+    }
+
+    // Share this account's Lilac ID with another app.
+    private fun shareLilacId(lilacId: String) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, lilacId)
+        }
+        startActivity(Intent.createChooser(send, "Share your Lilac ID"))
+    }
+
+    // Connect: scan a friend's invite QR with the Play services code scanner.
+    private fun scanInvite() {
+        GmsBarcodeScanning.getClient(this)
+            .startScan()
+            .addOnSuccessListener { code ->
+                code.rawValue?.let { v -> lifecycleScopeLaunch { connectWith(v) } }
+            }
+            .addOnFailureListener { e ->
+                inviteError.value = "Scanner unavailable here — paste the link instead."
+                Log.w(TAG, "scan failed", e)
+            }
+    }
+
+    // ---- Website sign-in: scan → confirm → phone signs ----
+
+    private fun scanWebsiteSignIn() {
+        GmsBarcodeScanning.getClient(this)
+            .startScan()
+            .addOnSuccessListener { code ->
+                code.rawValue?.let { prepareWebSignIn(it) }
+                    ?: run { webSignIn.value = WebSignInState.Failed("That code was empty — try again.") }
+            }
+            .addOnFailureListener { e ->
+                webSignIn.value = WebSignInState.Failed("Scanner unavailable here — paste the code instead.")
+                Log.w(TAG, "web sign-in scan failed", e)
+            }
+    }
+
+    private fun prepareWebSignIn(scanned: String) {
+        val parsed = parseSignInQr(scanned)
+        if (parsed == null) {
+            webSignIn.value = WebSignInState.Failed("That code isn't a website sign-in.")
+            return
+        }
+        pendingSignIn = parsed
+        webSignIn.value = WebSignInState.Confirm(parsed.site)
+    }
+
+    private fun confirmWebSignIn() {
+        val parsed = pendingSignIn ?: return
+        webSignIn.value = WebSignInState.Working
+        lifecycleScopeLaunch { completeWebSignIn(parsed) }
+    }
+
+    private fun cancelWebSignIn() {
+        pendingSignIn = null
+        webSignIn.value = WebSignInState.Idle
+    }
+
+    private suspend fun completeWebSignIn(parsed: SignInQr) {
+        val sig = signChallenge(parsed.challenge)
+        if (sig == null) {
+            webSignIn.value = WebSignInState.Failed("This identity can't sign in elsewhere yet.")
+            pendingSignIn = null
+            return
+        }
+        val ok = withContext(Dispatchers.IO) { postDeposit(parsed.depositUrl, parsed.box, sig) }
+        webSignIn.value = if (ok) {
+            WebSignInState.Done(parsed.site)
+        } else {
+            WebSignInState.Failed("Couldn't reach ${parsed.site}. Check your connection and try again.")
+        }
+        pendingSignIn = null
+    }
+
+    // Parses `http(s)://<site>/<path>?box=<box>&c=<challenge>`; a v2 challenge
+    // must be bound to the same host or authority as the URL.
+    private fun parseSignInQr(raw: String): SignInQr? {
+        return try {
+            val uri = Uri.parse(raw.trim())
+            val box = uri.getQueryParameter("box")
+            val challenge = uri.getQueryParameter("c")
+            val host = uri.host?.lowercase()
+            val authority = uri.authority?.lowercase()
+            if ((uri.scheme == "http" || uri.scheme == "https") &&
+                box != null && challenge != null && host != null && authority != null
+            ) {
+                val v1 = challenge.startsWith("lilac-challenge:v1:")
+                val v2 = challenge.startsWith("lilac-challenge:v2:")
+                if (!v1 && !v2) return null
+                if (v2) {
+                    val body = challenge.removePrefix("lilac-challenge:v2:")
+                    val split = body.lastIndexOf(':')
+                    if (split <= 0) return null
+                    val origin = body.substring(0, split).lowercase()
+                    if (origin != authority && origin != host) return null
+                }
+                val depositUrl = uri.buildUpon().clearQuery().build().toString()
+                SignInQr(depositUrl, box, challenge, host)
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    // POSTs the signed response to the site's deposit endpoint; true on a 2xx reply.
+    private fun postDeposit(url: String, box: String, response: String): Boolean {
+        return try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            connection.setRequestProperty("Content-Type", "application/json")
+            val body = JSONObject().put("box", box).put("response", response).toString()
+            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            val code = connection.responseCode
+            connection.disconnect()
+            code in 200..299
+        } catch (e: Exception) {
+            Log.w(TAG, "deposit failed", e)
+            false
+        }
+    }
+
+    private fun base64Url(b: ByteArray): String = Base64.encodeToString(b, Base64.NO_WRAP or Base64.URL_SAFE)
+
+    // v2 IDs carry the raw signing public key; older identities fall back to the keyset JSON.
+    private fun computeLilacId(identity: Identity): String {
+        val signKeys = identity.signPublicKeysetJson
+        return if (signKeys != null) {
+            "lilac-id:v2:" + base64Url(TinkSigner.rawPublicKey(signKeys))
+        } else {
+            "lilac-id:v1:" + base64Url(identity.publicKeysetJson.toByteArray(Charsets.UTF_8))
+        }
+    }
+
+    // ---- QR→QR account transfer ----
+
+    private fun peerNameKey(box: String) = NameKeys.receivedName(box)
+
+    // RECEIVE: wait on the relay for the sealed account, then import it.
+    private fun startReceiveTransfer(relayUrl: String) {
+        receiveJob?.cancel()
+        transferState.value = TransferState.Receiving(null, "Getting ready…")
+        receiveJob = lifecycleScope.launch {
+            try {
+                MigrationService(BlockStoreVault(this@MainActivity), prefs).receive(relayUrl) { ticket ->
+                    transferState.value = TransferState.Receiving(ticket, "Scan this code from your old phone")
+                }
+                reinitAfterImport()
+                transferState.value = TransferState.ReceiveDone
+            } catch (e: Exception) {
+                Log.w(TAG, "receive transfer failed", e)
+                transferState.value = TransferState.Failed("The move didn't finish. Try again from the new phone.")
+            }
+        }
+    }
+
+    // Scan the other phone's transfer ticket.
+    private fun scanTransferTicket() {
+        GmsBarcodeScanning.getClient(this).startScan()
+            .addOnSuccessListener { code ->
+                val raw = code.rawValue
+                if (raw != null && TransferTicket.looksLikeTicket(raw)) {
+                    lifecycleScopeLaunch { sendTransfer(raw) }
+                } else {
+                    transferState.value = TransferState.Failed("That isn't a Lilac transfer code. Start the move on the new phone first.")
+                }
+            }
+            .addOnFailureListener { e ->
+                transferState.value = TransferState.Failed("Scanner unavailable here.")
+                Log.w(TAG, "transfer scan failed", e)
+            }
+    }
+
+    // SEND: pack the account, seal it to the ticket's public key, and deliver it.
+    private suspend fun sendTransfer(rawTicket: String) {
+        transferState.value = TransferState.Sending("Packing up your account…")
+        try {
+            val ticket = TransferTicket.decode(rawTicket)
+            val bundle = MigrationService(BlockStoreVault(this), prefs).export()
+            val ident = signerIdentity ?: error("nothing to move yet")
+            val sealed = TinkSealer(ident).seal(bundle.encode(), ticket.pk)
+            withContext(Dispatchers.IO) {
+                MigrationService.deliver(ticket, sealed)
+            }
+            transferState.value = TransferState.SendDone
+        } catch (e: Exception) {
+            Log.w(TAG, "send transfer failed", e)
+            transferState.value = TransferState.Failed("Couldn't move your account: ${e.message?.take(80)}")
+        }
+    }
+
+    // Re-init the channel/identity from the vault after an import.
+    private suspend fun reinitAfterImport() {
+        val store = MailboxStore(BlockStoreVault(this), TinkIdentityFactory)
+        val mailbox = store.loadOrCreate()
+        signerIdentity = mailbox.identity
+        myLilacId.value = computeLilacId(mailbox.identity)
+        channel = ChannelService(HttpRelayApi(), TinkSealer(mailbox.identity), prefs, mailbox.identity)
+        myName.value = prefs.get(ChannelService.KEY_MY_NAME) ?: ""
+        restoredState.value = true
+        chatLines.clear()
+        loadPeerNames()
+        if (channel?.peer != null) { tab.value = Tab.Chats; openConvId.value = "peer" }
+    }
+
+    private fun dismissTransfer() { receiveJob?.cancel(); receiveJob = null; transferState.value = TransferState.Idle }
+
+    // ---- First-launch onboarding ----
+
+    private fun markPhraseSaved() { prefs.put("lilac_phrase_saved_v1", "1"); phraseSaved.value = true }
+    private fun finishOnboarding() {
+        val ob = onboardState.value; onboardState.value = OnboardingState.Idle
+        if (ob is OnboardingState.Active && ob.thenConnect && phraseSaved.value) {
+            tab.value = Tab.Connect; openConvId.value = null
+        }
+    }
+
+    // ---- Recovery phrase ----
+
+    private fun revealRecoveryPhrase() {
+        lifecycleScope.launch {
+            val seed = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).revealSeed()
+            val words = seed?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
+            recoveryState.value = RecoveryState.Showing(words)
+        }
+    }
+
+    private fun submitRestore(words: String) {
+        recoveryState.value = RecoveryState.Entering(null, true)
+        lifecycleScope.launch {
+            try {
+                val ident = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).importExistingSeed(words)
+                signerIdentity = ident
+                myLilacId.value = computeLilacId(ident)
+                channel = ChannelService(HttpRelayApi(), TinkSealer(ident), prefs, ident)
+                restoredState.value = true
+                hasPhrase.value = true
+                chatLines.clear()
+                loadPeerNames()
+                if (channel?.peer != null) { tab.value = Tab.Chats; openConvId.value = "peer" }
+            } catch (e: Exception) {
+                Log.w(TAG, "restore failed", e)
+                recoveryState.value = RecoveryState.Entering("That phrase didn't match. Check the words and try again.", false)
+            }
+        }
+    }
+
+    // ---- Passphrase backup ----
+
+    private fun startCreateBackup() {
+        backupState.value = BackupState.Creating()
+    }
+
+    private fun createBackup(passphrase: String) {
+        val problem = BackupPassphrase.problem(passphrase)
+        if (problem != null) {
+            backupState.value = BackupState.Creating(problem)
+            return
+        }
+        backupState.value = BackupState.Creating(null, true)
+        lifecycleScope.launch {
+            try {
+                val seed = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).revealSeed()
+                    ?: error("this account has no recovery seed to back up")
+                val link = withContext(Dispatchers.Default) { BackupPassphrase.makeBackup(seed, passphrase) }
+                markPhraseSaved()
+                backupState.value = BackupState.Showing(link)
+            } catch (e: Exception) {
+                Log.w(TAG, "create backup failed", e)
+                backupState.value = BackupState.Creating("Couldn't make a backup: ${e.message?.take(80)}")
+            }
+        }
+    }
+
+    private fun startRestoreBackup() {
+        backupState.value = BackupState.Restoring()
+    }
+
+    private fun restoreFromBackup(blob: String, passphrase: String) {
+        if (blob.isBlank()) {
+            backupState.value = BackupState.Restoring("Paste your backup first.")
+            return
+        }
+        backupState.value = BackupState.Restoring(null, true)
+        lifecycleScope.launch {
+            try {
+                val seed = withContext(Dispatchers.Default) { BackupPassphrase.openBackup(blob, passphrase) }
+                MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).importExistingSeed(seed)
+                reinitAfterImport()
+                hasPhrase.value = true
+                backupState.value = BackupState.Idle
+            } catch (e: Exception) {
+                Log.w(TAG, "restore backup failed", e)
+                backupState.value = BackupState.Restoring("Couldn't restore the backup: ${e.message?.take(80)}")
+            }
+        }
+    }
+
+    // Runs a suspend block on this activity's lifecycle scope.
+    private fun lifecycleScopeLaunch(block: suspend () -> Unit) {
+        lifecycleScope.launch { block() }
+    }
+
+    // ---- Mail: background checking ----
+
+    private fun scheduleMailCheck() {
+        val request = PeriodicWorkRequestBuilder<MailCheckWorker>(
+            15, TimeUnit.MINUTES,
+        ).setConstraints(
+            Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build(),
+        ).build()
+
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "lilac-mail-check",
+            ExistingPeriodicWorkPolicy.KEEP,
+            request,
+        )
+    }
+
+    // One-off mail check outside the periodic schedule; replaces a pending one.
+    private fun forceMailCheckNow() {
+        WorkManager.getInstance(this).enqueueUniqueWork(
+            "lilac-mail-check-once",
+            ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequestBuilder<MailCheckWorker>().build(),
+        )
+    }
+
+    // ---- Peer names ----
+
+    private fun peerNickKey(box: String) = NameKeys.nickname(box)
+
+    // A local nickname beats the self-declared name, else "New friend".
+    private fun effectivePeerName(): String =
+        peerNick.value?.ifBlank { null }
+            ?: peerName.value?.ifBlank { null }
+            ?: "New friend"
+
+    private fun loadPeerNames() {
+        val box = channel?.peer?.box ?: return
+        peerName.value = prefs.get(peerNameKey(box))
+        peerNick.value = prefs.get(peerNickKey(box))
+    }
+
+    // Saves the local nickname for the current peer; blank removes it.
+    private fun saveNickname(nick: String) {
+        val box = channel?.peer?.box ?: return
+        val trimmed = nick.trim()
+        if (trimmed.isBlank()) {
+            peerNick.value = null
+            prefs.remove(peerNickKey(box))
+        } else {
+            peerNick.value = trimmed
+            prefs.put(peerNickKey(box), trimmed)
+        }
+    }
+
+    private data class SignInQr(
+        val depositUrl: String,
+        val box: String,
+        val challenge: String,
+        val site: String,
+    )
+
+    companion object {
+        private const val TAG = "Lilac"
+    }
+}

@@ -1,0 +1,15 @@
+package app.lilac.app
+
+import androidx.compose.runtime.Composable
+import app.lilac.core.MailboxStore
+
+/** The app's content, wrapped in the Lilac theme. */
+@Composable
+internal fun OnCreateTheme(
+    store: MailboxStore,
+    activity: MainActivity,
+    postStartedAt: Long,
+) {
+    // Wraps the surface so every screen below draws inside the Lilac theme.
+    LilacTheme { OnCreateSurface(store, activity, postStartedAt) }
+}

@@ -1,0 +1,3 @@
+package app.lilac.core
+
+class InvalidPhrase(message: String) : Exception(message)

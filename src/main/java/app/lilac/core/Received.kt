@@ -1,0 +1,3 @@
+package app.lilac.core
+
+class Received(val text: String, val peer: Peer, val name: String)
