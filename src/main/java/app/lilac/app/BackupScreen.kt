@@ -63,7 +63,7 @@ fun BackupSheet(
     ) {
         LilacCard(Modifier
             .fillMaxWidth()
-            .padding(24.dp), contentPadding = PaddingValues(24.dp)) {
+            .padding(24.dp), padding = PaddingValues(24.dp)) {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -154,13 +155,13 @@ private fun ConversationRowItem(row: ConversationRow, onOpen: (String) -> Unit, 
     ) {
         if (row.official) {
             OfficialAvatar(
-                name = row.title,
+                label = row.title,
                 color = row.avatarColor ?: avatarColorFor(row.avatarSeed),
-                isOrg = row.kind == OfficialKind.Org,
+                official = row.kind == OfficialKind.Org,
                 verified = row.verified,
             )
         } else {
-            Avatar(name = row.title, color = avatarColorFor(row.avatarSeed))
+            Avatar(label = row.title, color = avatarColorFor(row.avatarSeed))
         }
         Spacer(Modifier.size(12.dp))
         Column(Modifier.weight(1f)) {
@@ -171,7 +172,7 @@ private fun ConversationRowItem(row: ConversationRow, onOpen: (String) -> Unit, 
                     modifier = Modifier.weight(1f))
                 if (row.official && row.kind != null) {
                     Spacer(Modifier.size(6.dp))
-                    OfficialTag(isOrg = row.kind == OfficialKind.Org)
+                    OfficialTag(official = row.kind == OfficialKind.Org)
                 }
                 if (row.time.isNotBlank()) {
                     Spacer(Modifier.size(8.dp))

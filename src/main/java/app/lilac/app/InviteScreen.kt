@@ -26,8 +26,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -64,11 +66,11 @@ fun InviteScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Invite a friend", color = LilacTokens.Ink, style = MaterialTheme.typography.headlineSmall)
+        Text("Invite a friend", color = LilacTokens.ink, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(4.dp))
         Text(
             "They scan this, or you send them the link. That's it.",
-            color = LilacTokens.Muted,
+            color = LilacTokens.muted,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -93,16 +95,16 @@ fun InviteScreen(
                 shape = MaterialTheme.shapes.large,
             ) { Icon(Icons.Outlined.Share, null, Modifier.size(18.dp)); Spacer(Modifier.width(8.dp)); Text("Share your invite") }
         } else if (error != null) {
-            Text(error, color = LilacTokens.Rose, style = MaterialTheme.typography.bodyMedium)
+            Text(error, color = LilacTokens.rose, style = MaterialTheme.typography.bodyMedium)
         } else {
-            Text("Preparing your invite…", color = LilacTokens.Muted)
+            Text("Preparing your invite…", color = LilacTokens.muted)
         }
 
         Spacer(Modifier.height(24.dp))
         HorizontalDivider()
         Spacer(Modifier.height(24.dp))
 
-        Text("Got an invite from a friend?", color = LilacTokens.Ink, style = MaterialTheme.typography.titleMedium)
+        Text("Got an invite from a friend?", color = LilacTokens.ink, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(12.dp))
         Button(onClick = onScan, modifier = Modifier.fillMaxWidth()) {
             Icon(Icons.Outlined.QrCodeScanner, null, Modifier.size(18.dp))

@@ -35,6 +35,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 
+import app.lilac.core.AndroidBackupCrypto
 import app.lilac.core.BackupPassphrase
 import app.lilac.core.BlockStoreVault
 import app.lilac.core.ChannelService
@@ -63,57 +64,60 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
+import app.lilac.app.restoreFromBackup as restoreFromBackupFlow
+import app.lilac.app.submitRestore as submitRestoreFlow
+
 class MainActivity : ComponentActivity() {
 
-    private val screen = mutableStateOf<Screen>(Screen.Opening)
-    private val tab = mutableStateOf(Tab.Chats)
-    private val openConvId = mutableStateOf<String?>(null)
-    private val officials = demoOfficialAccounts()
-    private val officialMsgs: Map<String, SnapshotStateList<OfficialMessage>> =
+    internal val screen = mutableStateOf<Screen>(Screen.Opening)
+    internal val tab = mutableStateOf(Tab.Chats)
+    internal val openConvId = mutableStateOf<String?>(null)
+    internal val officials = demoOfficialAccounts()
+    internal val officialMsgs: Map<String, SnapshotStateList<OfficialMessage>> =
         officials.associate { it.id to it.initialMessages.toMutableStateList() }
 
-    private lateinit var prefs: PrefsStore
+    internal lateinit var prefs: PrefsStore
 
-    private val restoredState = mutableStateOf(false)
+    internal val restoredState = mutableStateOf(false)
 
-    private var channel: ChannelService? = null
+    internal var channel: ChannelService? = null
     // Kept only to sign website sign-in challenges and to seal transfers.
-    private var signerIdentity: Identity? = null
+    internal var signerIdentity: Identity? = null
 
     private var pendingSignIn: SignInQr? = null
-    private val elapsedState = mutableStateOf(0L)
+    internal val elapsedState = mutableStateOf(0L)
 
-    private val myName = mutableStateOf("")
-    private val peerName = mutableStateOf<String?>(null)
+    internal val myName = mutableStateOf("")
+    internal val peerName = mutableStateOf<String?>(null)
     // The user's local nickname for the current peer; takes precedence over
     // [peerName] (the self-declared name) wherever the peer is displayed.
-    private val peerNick = mutableStateOf<String?>(null)
+    internal val peerNick = mutableStateOf<String?>(null)
     // Local nickname editor: null = closed, otherwise the prompt's pre-filled text.
-    private val renameTarget = mutableStateOf<String?>(null)
+    internal val renameTarget = mutableStateOf<String?>(null)
 
-    private val chatLines = mutableStateListOf<ChatLine>()
-    private val chatStatus = mutableStateOf("")
+    internal val chatLines = mutableStateListOf<ChatLine>()
+    internal val chatStatus = mutableStateOf("")
 
-    private val inviteState = mutableStateOf<Invite?>(null)
-    private val inviteError = mutableStateOf<String?>(null)
-    private val myLilacId = mutableStateOf<String?>(null)
+    internal val inviteState = mutableStateOf<Invite?>(null)
+    internal val inviteError = mutableStateOf<String?>(null)
+    internal val myLilacId = mutableStateOf<String?>(null)
 
     // Website sign-in (QR scanner → challenge → signed deposit).
-    private val webSignIn = mutableStateOf<WebSignInState>(WebSignInState.Idle)
+    internal val webSignIn = mutableStateOf<WebSignInState>(WebSignInState.Idle)
     // QR→QR account transfer (new-phone receive + this-phone send).
-    private val transferState = mutableStateOf<TransferState>(TransferState.Idle)
+    internal val transferState = mutableStateOf<TransferState>(TransferState.Idle)
     // Recovery-phrase reveal / restore.
-    private val recoveryState = mutableStateOf<RecoveryState>(RecoveryState.Idle)
-    private val hasPhrase = mutableStateOf(false)
+    internal val recoveryState = mutableStateOf<RecoveryState>(RecoveryState.Idle)
+    internal val hasPhrase = mutableStateOf(false)
     private var receiveJob: Job? = null
 
     // First-launch onboarding; [phraseSaved] is persisted in local prefs.
-    private val onboardState = mutableStateOf<OnboardingState>(OnboardingState.Idle)
-    private val phraseSaved = mutableStateOf(false)
-    private val recoveryWords = mutableStateOf<List<String>>(emptyList())
+    internal val onboardState = mutableStateOf<OnboardingState>(OnboardingState.Idle)
+    internal val phraseSaved = mutableStateOf(false)
+    internal val recoveryWords = mutableStateOf<List<String>>(emptyList())
 
     // Passphrase-protected backup create / restore.
-    private val backupState = mutableStateOf<BackupState>(BackupState.Idle)
+    internal val backupState = mutableStateOf<BackupState>(BackupState.Idle)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,175 +133,7 @@ class MainActivity : ComponentActivity() {
 
         NotificationManagerCompat.from(this).cancel(1001)
 
-        setContent {
-            val view = LocalView.current
-            if (!view.isInEditMode) {
-                SideEffect {
-                    WindowCompat.setDecorFitsSystemWindows(window, false)
-                }
-            }
-
-            val c = Theme.colors()
-            val s = screen.value
-            val phrase = PhrasePalette.from(isSystemInDarkTheme())
-
-            // Time from onCreate to the first composed frame of the opening screen.
-            if (s is Screen.Opening && elapsedState.value == 0L) {
-                SideEffect { elapsedState.value = SystemClock.elapsedRealtime() - openStart }
-            }
-
-            CompositionLocalProvider(LocalPhrasePalette provides phrase) {
-                Box(
-                    Modifier
-                        .fillMaxSize()
-                        .background(c.bg)
-                        .lilacTopInset()
-                        .lilacBottomInset(),
-                ) {
-                    when (s) {
-                        is Screen.Opening -> {
-                            OpeningScreen(
-                                restored = restoredState.value,
-                                elapsedMs = elapsedState.value,
-                            )
-                            LaunchedEffect(Unit) {
-                                try {
-                                    val mailbox = store.loadOrCreate()
-                                    signerIdentity = mailbox.identity
-                                    myLilacId.value = computeLilacId(mailbox.identity)
-                                    channel = ChannelService(HttpRelayApi(), TinkSealer(mailbox.identity), prefs, mailbox.identity)
-                                    myName.value = prefs.get(ChannelService.KEY_MY_NAME) ?: ""
-                                    phraseSaved.value = prefs.get("lilac_phrase_saved_v1") == "1"
-                                    loadPeerNames()
-                                    screen.value = Screen.Ready
-                                    handleInviteLink(intent)
-                                } catch (e: Exception) {
-                                    Log.w(TAG, "open failed", e)
-                                    screen.value = Screen.Needs(e.message ?: "")
-                                }
-                            }
-                        }
-                        is Screen.Needs -> NeedsScreen(
-                            reason = s.reason,
-                            onRetry = { screen.value = Screen.Opening },
-                        )
-                        is Screen.Ready -> {
-                            val tint = tab.value.let {
-                                if (it == Tab.Feed) Theme.colors().textPrimary else Theme.colors().accent
-                            }
-                            ChromeTint(tint)
-                            val convId = openConvId.value
-                            when {
-                                renameTarget.value != null -> RenameConversationScreen(
-                                    name = myName.value,
-                                    current = renameTarget.value.orEmpty(),
-                                    onBack = { renameTarget.value = null },
-                                    onRename = {
-                                        saveNickname(it)
-                                        renameTarget.value = null
-                                    },
-                                )
-                                convId == "peer" -> {
-                                    ConversationScreen(
-                                        name = myName.value,
-                                        convName = effectivePeerName(),
-                                        messages = chatLines,
-                                        status = chatStatus.value,
-                                        onBack = { openConvId.value = null },
-                                        onSend = { text -> lifecycleScopeLaunch { channel?.send(text) } },
-                                        onStatus = {},
-                                        onPickMedia = { real -> chatStatus.value = real },
-                                        onRename = {
-                                            renameTarget.value = peerNick.value?.ifBlank { null }
-                                                ?: peerName.value?.ifBlank { null }
-                                                ?: "New friend"
-                                        },
-                                    )
-                                    BackHandler { openConvId.value = null }
-                                }
-                                convId != null -> {
-                                    val account = officials.first { it.id == convId }
-                                    officialMessages(
-                                        account = account,
-                                        messages = officialMsgs[convId]!!,
-                                        onBack = { openConvId.value = null },
-                                    )
-                                    BackHandler { openConvId.value = null }
-                                }
-                                else -> {
-                                    ReadyScreen(
-                                        tab = tab.value,
-                                        onTabChange = { tab.value = it },
-                                        name = myName.value,
-                                        peer = effectivePeerName(),
-                                        preview = chatLines.lastOrNull()?.text ?: "",
-                                        messages = chatLines,
-                                        status = chatStatus.value,
-                                        invite = inviteState.value,
-                                        myLilacId = myLilacId.value,
-                                        connected = channel?.peer != null,
-                                        inviteError = inviteError.value,
-                                        onMakeInvite = { url -> lifecycleScopeLaunch { prepareInvite(url) } },
-                                        onShareInvite = ::shareInvite,
-                                        onShareLilacId = ::shareLilacId,
-                                        websiteSignIn = webSignIn.value,
-                                        onScanWebsiteSignIn = ::scanWebsiteSignIn,
-                                        onConfirmWebSignIn = ::confirmWebSignIn,
-                                        onCancelWebSignIn = ::cancelWebSignIn,
-                                        onConnectWith = { raw -> lifecycleScopeLaunch { connectWith(raw) } },
-                                        onScanInvite = ::scanInvite,
-                                        onSend = { text -> lifecycleScopeLaunch { channel?.send(text) } },
-                                        onStatus = {},
-                                        onPickMedia = { real -> chatStatus.value = real },
-                                        officials = officials,
-                                        officialMsgs = officialMsgs,
-                                        onOpenOfficial = { openConvId.value = it },
-                                        onEditName = {
-                                            renameTarget.value = peerNick.value?.ifBlank { null }
-                                                ?: peerName.value?.ifBlank { null }
-                                                ?: "New friend"
-                                        },
-                                        transfer = transferState.value,
-                                        onSendTransfer = { ticket -> lifecycleScopeLaunch { sendTransfer(ticket) } },
-                                        onReceiveTransfer = { url -> startReceiveTransfer(url) },
-                                        onScanTransferTicket = ::scanTransferTicket,
-                                        onDismissTransfer = { dismissTransfer() },
-                                        recovery = recoveryState.value,
-                                        hasPhrase = hasPhrase.value,
-                                        onSubmitRestore = { w -> submitRestore(w) },
-                                        onRevealRecovery = { revealRecoveryPhrase() },
-                                        backup = backupState.value,
-                                        onBackupCreate = { startCreateBackup() },
-                                        onBackupMake = { pass -> createBackup(pass) },
-                                        onBackupRestore = { startRestoreBackup() },
-                                        onBackupRestoreFrom = { blob, pass -> restoreFromBackup(blob, pass) },
-                                    )
-                                    BackHandler { tab.value = Tab.Chats }
-                                }
-                            }
-
-                            // First-launch onboarding overlay, drawn last so it sits on top.
-                            val ob = onboardState.value
-                            if (ob is OnboardingState.Active) {
-                                OnboardingScreen(
-                                    state = ob,
-                                    words = recoveryWords.value,
-                                    phraseSaved = phraseSaved.value,
-                                    onBackupCreate = {
-                                        lifecycleScopeLaunch {
-                                            val seed = store.revealSeed()
-                                            recoveryWords.value = seed?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
-                                        }
-                                    },
-                                    onSaved = { markPhraseSaved() },
-                                    onNext = { finishOnboarding() },
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        setContent { OnCreateTheme(store, this, openStart) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -306,7 +142,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Handles a debug-only transfer ticket extra, or a lilac:// invite link.
-    private fun handleInviteLink(intent: Intent?) {
+    internal fun handleInviteLink(intent: Intent?) {
         if (intent == null) return
 
         val devTicket = intent.getStringExtra("devTransferTicket")
@@ -323,7 +159,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Invite: publish my mailbox + reply key; get the link to give out.
-    private suspend fun prepareInvite(relayUrl: String) {
+    internal suspend fun prepareInvite(relayUrl: String) {
         inviteError.value = null
         inviteState.value = null
         try {
@@ -337,7 +173,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Connect: open a received invite, both sides can now send.
-    private suspend fun connectWith(rawInvite: String) {
+    internal suspend fun connectWith(rawInvite: String) {
         try {
             channel!!.acceptInvite(Invite.decode(rawInvite))
             tab.value = Tab.Chats
@@ -349,7 +185,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Share: hand the invite link to another app.
-    private fun shareInvite(invite: Invite) {
+    internal fun shareInvite(invite: Invite) {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, invite.toShareText())
@@ -362,7 +198,7 @@ class MainActivity : ComponentActivity() {
      * `lilac-auth:v1:<pubkey>.<sig>` response, or null if the challenge is
      * malformed or this account can't sign.
      */
-    private fun signChallenge(raw: String): String? {
+    internal fun signChallenge(raw: String): String? {
         val ident = signerIdentity ?: return null
         if (!ident.canSign) return null
         return try {
@@ -413,7 +249,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Share this account's Lilac ID with another app.
-    private fun shareLilacId(lilacId: String) {
+    internal fun shareLilacId(lilacId: String) {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, lilacId)
@@ -422,7 +258,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Connect: scan a friend's invite QR with the Play services code scanner.
-    private fun scanInvite() {
+    internal fun scanInvite() {
         GmsBarcodeScanning.getClient(this)
             .startScan()
             .addOnSuccessListener { code ->
@@ -436,7 +272,7 @@ class MainActivity : ComponentActivity() {
 
     // ---- Website sign-in: scan → confirm → phone signs ----
 
-    private fun scanWebsiteSignIn() {
+    internal fun scanWebsiteSignIn() {
         GmsBarcodeScanning.getClient(this)
             .startScan()
             .addOnSuccessListener { code ->
@@ -459,13 +295,13 @@ class MainActivity : ComponentActivity() {
         webSignIn.value = WebSignInState.Confirm(parsed.site)
     }
 
-    private fun confirmWebSignIn() {
+    internal fun confirmWebSignIn() {
         val parsed = pendingSignIn ?: return
         webSignIn.value = WebSignInState.Working
         lifecycleScopeLaunch { completeWebSignIn(parsed) }
     }
 
-    private fun cancelWebSignIn() {
+    internal fun cancelWebSignIn() {
         pendingSignIn = null
         webSignIn.value = WebSignInState.Idle
     }
@@ -541,7 +377,7 @@ class MainActivity : ComponentActivity() {
     private fun base64Url(b: ByteArray): String = Base64.encodeToString(b, Base64.NO_WRAP or Base64.URL_SAFE)
 
     // v2 IDs carry the raw signing public key; older identities fall back to the keyset JSON.
-    private fun computeLilacId(identity: Identity): String {
+    internal fun computeLilacId(identity: Identity): String {
         val signKeys = identity.signPublicKeysetJson
         return if (signKeys != null) {
             "lilac-id:v2:" + base64Url(TinkSigner.rawPublicKey(signKeys))
@@ -555,25 +391,16 @@ class MainActivity : ComponentActivity() {
     private fun peerNameKey(box: String) = NameKeys.receivedName(box)
 
     // RECEIVE: wait on the relay for the sealed account, then import it.
-    private fun startReceiveTransfer(relayUrl: String) {
+    internal fun startReceiveTransfer(relayUrl: String) {
         receiveJob?.cancel()
         transferState.value = TransferState.Receiving(null, "Getting ready…")
         receiveJob = lifecycleScope.launch {
-            try {
-                MigrationService(BlockStoreVault(this@MainActivity), prefs).receive(relayUrl) { ticket ->
-                    transferState.value = TransferState.Receiving(ticket, "Scan this code from your old phone")
-                }
-                reinitAfterImport()
-                transferState.value = TransferState.ReceiveDone
-            } catch (e: Exception) {
-                Log.w(TAG, "receive transfer failed", e)
-                transferState.value = TransferState.Failed("The move didn't finish. Try again from the new phone.")
-            }
+            receiveTransfer(relayUrl)
         }
     }
 
     // Scan the other phone's transfer ticket.
-    private fun scanTransferTicket() {
+    internal fun scanTransferTicket() {
         GmsBarcodeScanning.getClient(this).startScan()
             .addOnSuccessListener { code ->
                 val raw = code.rawValue
@@ -590,7 +417,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // SEND: pack the account, seal it to the ticket's public key, and deliver it.
-    private suspend fun sendTransfer(rawTicket: String) {
+    internal suspend fun sendTransfer(rawTicket: String) {
         transferState.value = TransferState.Sending("Packing up your account…")
         try {
             val ticket = TransferTicket.decode(rawTicket)
@@ -598,7 +425,7 @@ class MainActivity : ComponentActivity() {
             val ident = signerIdentity ?: error("nothing to move yet")
             val sealed = TinkSealer(ident).seal(bundle.encode(), ticket.pk)
             withContext(Dispatchers.IO) {
-                MigrationService.deliver(ticket, sealed)
+                depositTransfer(ticket, sealed)
             }
             transferState.value = TransferState.SendDone
         } catch (e: Exception) {
@@ -608,7 +435,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Re-init the channel/identity from the vault after an import.
-    private suspend fun reinitAfterImport() {
+    internal suspend fun reinitAfterImport() {
         val store = MailboxStore(BlockStoreVault(this), TinkIdentityFactory)
         val mailbox = store.loadOrCreate()
         signerIdentity = mailbox.identity
@@ -621,12 +448,12 @@ class MainActivity : ComponentActivity() {
         if (channel?.peer != null) { tab.value = Tab.Chats; openConvId.value = "peer" }
     }
 
-    private fun dismissTransfer() { receiveJob?.cancel(); receiveJob = null; transferState.value = TransferState.Idle }
+    internal fun dismissTransfer() { receiveJob?.cancel(); receiveJob = null; transferState.value = TransferState.Idle }
 
     // ---- First-launch onboarding ----
 
-    private fun markPhraseSaved() { prefs.put("lilac_phrase_saved_v1", "1"); phraseSaved.value = true }
-    private fun finishOnboarding() {
+    internal fun markPhraseSaved() { prefs.put("lilac_phrase_saved_v1", "1"); phraseSaved.value = true }
+    internal fun finishOnboarding() {
         val ob = onboardState.value; onboardState.value = OnboardingState.Idle
         if (ob is OnboardingState.Active && ob.thenConnect && phraseSaved.value) {
             tab.value = Tab.Connect; openConvId.value = null
@@ -635,7 +462,7 @@ class MainActivity : ComponentActivity() {
 
     // ---- Recovery phrase ----
 
-    private fun revealRecoveryPhrase() {
+    internal fun revealRecoveryPhrase() {
         lifecycleScope.launch {
             val seed = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).revealSeed()
             val words = seed?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
@@ -643,33 +470,20 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun submitRestore(words: String) {
+    internal fun submitRestore(words: String) {
         recoveryState.value = RecoveryState.Entering(null, true)
         lifecycleScope.launch {
-            try {
-                val ident = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).importExistingSeed(words)
-                signerIdentity = ident
-                myLilacId.value = computeLilacId(ident)
-                channel = ChannelService(HttpRelayApi(), TinkSealer(ident), prefs, ident)
-                restoredState.value = true
-                hasPhrase.value = true
-                chatLines.clear()
-                loadPeerNames()
-                if (channel?.peer != null) { tab.value = Tab.Chats; openConvId.value = "peer" }
-            } catch (e: Exception) {
-                Log.w(TAG, "restore failed", e)
-                recoveryState.value = RecoveryState.Entering("That phrase didn't match. Check the words and try again.", false)
-            }
+            submitRestoreFlow(words)
         }
     }
 
     // ---- Passphrase backup ----
 
-    private fun startCreateBackup() {
+    internal fun startCreateBackup() {
         backupState.value = BackupState.Creating()
     }
 
-    private fun createBackup(passphrase: String) {
+    internal fun createBackup(passphrase: String) {
         val problem = BackupPassphrase.problem(passphrase)
         if (problem != null) {
             backupState.value = BackupState.Creating(problem)
@@ -680,7 +494,7 @@ class MainActivity : ComponentActivity() {
             try {
                 val seed = MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).revealSeed()
                     ?: error("this account has no recovery seed to back up")
-                val link = withContext(Dispatchers.Default) { BackupPassphrase.makeBackup(seed, passphrase) }
+                val link = withContext(Dispatchers.Default) { AndroidBackupCrypto.seal(seed, passphrase).toLink() }
                 markPhraseSaved()
                 backupState.value = BackupState.Showing(link)
             } catch (e: Exception) {
@@ -690,27 +504,18 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun startRestoreBackup() {
+    internal fun startRestoreBackup() {
         backupState.value = BackupState.Restoring()
     }
 
-    private fun restoreFromBackup(blob: String, passphrase: String) {
+    internal fun restoreFromBackup(blob: String, passphrase: String) {
         if (blob.isBlank()) {
             backupState.value = BackupState.Restoring("Paste your backup first.")
             return
         }
         backupState.value = BackupState.Restoring(null, true)
         lifecycleScope.launch {
-            try {
-                val seed = withContext(Dispatchers.Default) { BackupPassphrase.openBackup(blob, passphrase) }
-                MailboxStore(BlockStoreVault(this@MainActivity), TinkIdentityFactory).importExistingSeed(seed)
-                reinitAfterImport()
-                hasPhrase.value = true
-                backupState.value = BackupState.Idle
-            } catch (e: Exception) {
-                Log.w(TAG, "restore backup failed", e)
-                backupState.value = BackupState.Restoring("Couldn't restore the backup: ${e.message?.take(80)}")
-            }
+            restoreFromBackupFlow(blob, passphrase)
         }
     }
 
@@ -751,19 +556,19 @@ class MainActivity : ComponentActivity() {
     private fun peerNickKey(box: String) = NameKeys.nickname(box)
 
     // A local nickname beats the self-declared name, else "New friend".
-    private fun effectivePeerName(): String =
+    internal fun effectivePeerName(): String =
         peerNick.value?.ifBlank { null }
             ?: peerName.value?.ifBlank { null }
             ?: "New friend"
 
-    private fun loadPeerNames() {
+    internal fun loadPeerNames() {
         val box = channel?.peer?.box ?: return
         peerName.value = prefs.get(peerNameKey(box))
         peerNick.value = prefs.get(peerNickKey(box))
     }
 
     // Saves the local nickname for the current peer; blank removes it.
-    private fun saveNickname(nick: String) {
+    internal fun saveNickname(nick: String) {
         val box = channel?.peer?.box ?: return
         val trimmed = nick.trim()
         if (trimmed.isBlank()) {

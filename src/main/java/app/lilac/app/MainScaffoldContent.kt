@@ -43,7 +43,7 @@ internal class MainScaffoldContent(
                         peerName = activity.effectivePeerName(),
                         items = activity.chatLines,
                         connection = activity.chatStatus.value,
-                        onSend = { t -> scope.launch { sendToPeer(activity, t) } },
+                        onSend = { t -> scope.launch { sendChatText(activity, t) } },
                         onBack = { activity.openConvId.value = null },
                         onRename = { activity.renameTarget.value = "peer" },
                     ) else if (official != null) {
@@ -66,27 +66,27 @@ internal class MainScaffoldContent(
                     } else ConversationListScreen(
                         rows = rows,
                         onOpen = { id -> activity.openConvId.value = id },
-                        onNewChat = { activity.tab.value = Tab.Connect },
-                        onPinChat = { id -> if (id == "peer") activity.renameTarget.value = "peer" },
+                        onInvite = { activity.tab.value = Tab.Connect },
+                        onRename = { id -> if (id == "peer") activity.renameTarget.value = "peer" },
                     )
                 }
                 // Saving a relay updates the shared state and persists it, so transfers started
                 // later from Profile read the new URL at click time.
                 Tab.Connect -> InviteScreen(
-                    state = activity.inviteState.value, error = activity.inviteError.value,
-                    onCopy = { copyInvite -> activity.shareInvite(copyInvite) },
+                    invite = activity.inviteState.value, error = activity.inviteError.value,
+                    onShare = { copyInvite -> activity.shareInvite(copyInvite) },
                     onScan = { activity.scanInvite() },
-                    onJoin = { code -> scope.launch { joinWithCode(activity, code) } },
-                    onCancel = { activity.tab.value = Tab.Chats },
-                    href = relayUrl.value,
-                    onSaveRelay = { url -> relayUrl.value = url; activity.prefs.put("lilac_relay_url_v1", url) },
+                    onPaste = { code -> scope.launch { connectWithText(activity, code) } },
+                    onBack = { activity.tab.value = Tab.Chats },
+                    relayUrl = relayUrl.value,
+                    onRelayChange = { url -> relayUrl.value = url; activity.prefs.put("lilac_relay_url_v1", url) },
                 )
                 Tab.SignIn -> SignInIdScreen(
                     lilacId = activity.myLilacId.value,
-                    onShareId = { shareInvite -> activity.shareLilacId(shareInvite) },
-                    onSignChallenge = { chall -> activity.signChallenge(chall) },
-                    onScan = { activity.scanWebsiteSignIn() },
-                    prompt = activity.webSignIn.value,
+                    onShare = { shareInvite -> activity.shareLilacId(shareInvite) },
+                    onSign = { chall -> activity.signChallenge(chall) },
+                    onScanWebsite = { activity.scanWebsiteSignIn() },
+                    webState = activity.webSignIn.value,
                     onConfirmSignIn = { activity.confirmWebSignIn() },
                     onCancelSignIn = { activity.cancelWebSignIn() },
                     onBack = { activity.tab.value = Tab.Chats },
@@ -94,17 +94,17 @@ internal class MainScaffoldContent(
                 // Each name edit is written to prefs immediately, under the same key the channel
                 // service uses.
                 Tab.Profile -> ProfileScreen(
-                    restored = activity.restoredState.value, elapsedMs = activity.elapsedState.value, myName = activity.myName.value, onNameChange = { n -> activity.myName.value = n; activity.prefs.put(ChannelService.KEY_MY_NAME, n) },
-                    onTransferReceive = { activity.startReceiveTransfer(relayUrl.value) },
-                    onTransferScan = { activity.scanTransferTicket() },
-                    hasPhrase = activity.hasPhrase.value, phraseSaved = activity.phraseSaved.value,
-                    onShowRecovery = { activity.revealRecoveryPhrase() },
-                    onConfirmRecovery = { activity.onboardState.value = OnboardingState.Active(activity.recoveryWords.value, confirming = false) },
-                    onRestorePhrase = { activity.recoveryState.value = RecoveryState.Entering() },
+                    returning = activity.restoredState.value, readyMillis = activity.elapsedState.value, myName = activity.myName.value, onNameChange = { n -> activity.myName.value = n; activity.prefs.put(ChannelService.KEY_MY_NAME, n) },
+                    onReceiveStart = { activity.startReceiveTransfer(relayUrl.value) },
+                    onSendStart = { activity.scanTransferTicket() },
+                    showRecovery = activity.hasPhrase.value, phraseSaved = activity.phraseSaved.value,
+                    onRevealPhrase = { activity.revealRecoveryPhrase() },
+                    onSavePhrase = { activity.onboardState.value = OnboardingState.Active(activity.recoveryWords.value, thenConnect = false) },
+                    onRestoreStart = { activity.recoveryState.value = RecoveryState.Entering() },
                     onCreateBackup = { activity.startCreateBackup() },
                     onRestoreBackup = { activity.startRestoreBackup() },
                     instantOn = instantOn.value,
-                    onInstantChange = { on ->
+                    onToggleInstant = { on ->
                         // Turning it on asks for notification permission (API 33+).
                         if (on && Build.VERSION.SDK_INT >= 33) {
                             // The request is fired and not awaited: the setting is stored and the

@@ -3,13 +3,13 @@ package app.lilac.app
 import androidx.compose.ui.graphics.Color
 
 /**
- * cid reuses the account id, so row and conversation share one key; official rows are always
- * marked installed.
+ * The avatar seed reuses the account id, so row and conversation share one key; official rows are
+ * always marked verified.
  */
 fun OfficialAccount.toRow() =
     ConversationRow(
-        id = id, name = name, last = snippet, time = time, unread = unread,
-        cid = id, official = true, officialKind = kind, installed = true, avatarColor = avatarColor,
+        id = id, title = name, snippet = snippet, time = time, unread = unread,
+        avatarSeed = id, official = true, kind = kind, verified = true, avatarColor = avatarColor,
     )
 
 /**

@@ -1,16 +1,46 @@
 package app.lilac.app
 
+import android.Manifest
+import android.os.Build
+import android.os.SystemClock
+import android.util.Log
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import app.lilac.android.BuildConfig
+import app.lilac.core.ChannelService
+import app.lilac.core.HttpRelayApi
 import app.lilac.core.MailboxStore
+import app.lilac.core.NameKeys
+import app.lilac.core.Peer
+import app.lilac.core.RecoveryPhrase
+import app.lilac.core.TinkSealer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 
 /**
  * The body of the app: a note while the mailbox is opening or has failed to
@@ -27,11 +57,11 @@ internal fun OnCreateContent(
 
     // Read from prefs only on the first composition. With no saved value the default relay is
     // used, and later edits change only this state.
-    var relay by remember {
+    val relay = remember {
         mutableStateOf(activity.prefs.get("lilac_relay_url_v1") ?: DEFAULT_RELAY)
     }
     // Also read once. Toggling updates this state and does not read the service again.
-    var watchEnabled by remember { mutableStateOf(MailWatchService.isEnabled(activity)) }
+    val watchEnabled = remember { mutableStateOf(MailWatchService.isEnabled(activity)) }
 
     // A runtime permission, asked for once when the mailbox opens. The answer
     // needs no handling here.
@@ -79,11 +109,11 @@ internal fun OnCreateContent(
                         add(
                             ConversationRow(
                                 id = "peer",
-                                name = activity.effectivePeerName(),
-                                preview = activity.chatLines.lastOrNull()?.text ?: "Say hello 👋",
+                                title = activity.effectivePeerName(),
+                                snippet = activity.chatLines.lastOrNull()?.text ?: "Say hello 👋",
                                 time = "",
                                 unread = 0,
-                                box = it.box,
+                                avatarSeed = it.box,
                             ),
                         )
                     }
@@ -93,7 +123,7 @@ internal fun OnCreateContent(
             LaunchedEffect(activity.tab.value) {
                 // The key is only the tab, so a relay change alone does not restart this. It keeps
                 // the relay value it was launched with.
-                jumpListEffect(activity, relay)
+                jumpListEffect(activity, relay.value)
             }
 
             // The insets are passed on so the body is padded clear of the bottom bar.
@@ -109,9 +139,7 @@ internal fun OnCreateContent(
                     rows = rows,
                     permissionLauncher = postPermissionLauncher,
                     relay = relay,
-                    onRelayChange = { relay = it },
                     watchEnabled = watchEnabled,
-                    onWatchEnabledChange = { watchEnabled = it },
                 )
             }
 
@@ -121,7 +149,7 @@ internal fun OnCreateContent(
                 // A nickname wins over the peer's own name. With neither, the field starts empty.
                 val current = activity.peerNick.value ?: activity.peerName.value ?: ""
                 RenameDialog(
-                    initial = current,
+                    current = current,
                     onDismiss = { activity.renameTarget.value = null },
                     onSave = { newName ->
                         activity.saveNickname(newName)
@@ -159,3 +187,99 @@ internal fun OnCreateContent(
         }
     }
 }
+
+/** The relay used until the user saves another on the Connect tab. */
+private val DEFAULT_RELAY: String = BuildConfig.LILAC_RELAY_URL
+
+/** How often the running app collects its box. */
+private const val COLLECT_EVERY_MS = 2_000L
+
+/** Asks for the notification permission, which exists from API 33 on. */
+private fun launchPermissionRequest(launcher: ManagedActivityResultLauncher<String, Boolean>) {
+    if (Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+}
+
+/** Opens the mailbox and its channel, then shows the app; a failure shows the failed note. */
+private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, postStartedAt: Long) = with(activity) {
+    try {
+        val mailbox = store.loadOrCreate()
+        signerIdentity = mailbox.identity
+        myLilacId.value = computeLilacId(mailbox.identity)
+        channel = ChannelService(HttpRelayApi(), TinkSealer(mailbox.identity), prefs, mailbox.identity)
+        myName.value = prefs.get(ChannelService.KEY_MY_NAME) ?: ""
+        phraseSaved.value = prefs.get("lilac_phrase_saved_v1") == "1"
+        loadPeerNames()
+        restoredState.value = mailbox.restored
+        recoveryWords.value = store.revealSeed()?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
+        hasPhrase.value = recoveryWords.value.isNotEmpty()
+        elapsedState.value = SystemClock.elapsedRealtime() - postStartedAt
+        screen.value = Screen.Ready
+        // A mailbox made just now opens on its recovery phrase.
+        if (!mailbox.restored) onboardState.value = OnboardingState.Active(recoveryWords.value, false)
+        handleInviteLink(intent)
+    } catch (e: Exception) {
+        Log.w("Lilac", "open failed", e)
+        screen.value = Screen.Failed(e.message ?: "")
+    }
+}
+
+/** While the app runs, collects the box: each text becomes the friend's line, with the name they shared. */
+private suspend fun streamCotEffect(activity: MainActivity) = withContext(Dispatchers.IO) {
+    while (isActive) {
+        try {
+            for (received in activity.channel?.collect().orEmpty()) {
+                if (received.name.isNotBlank()) activity.prefs.put(NameKeys.receivedName(received.peer.box), received.name)
+                activity.loadPeerNames()
+                activity.chatLines.add(ChatLine(received.text, false))
+            }
+        } catch (e: Exception) {
+            Log.w("Lilac", "collect failed", e)
+        }
+        delay(COLLECT_EVERY_MS)
+    }
+}
+
+/** On the Connect tab, prepares the invite on [relay]. */
+private suspend fun jumpListEffect(activity: MainActivity, relay: String) {
+    if (activity.tab.value == Tab.Connect) activity.prepareInvite(relay)
+}
+
+@Composable
+private fun CenteredNote(content: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { content() }
+}
+
+@Composable
+private fun openingContent() {
+    LilacWordmark()
+    Spacer(Modifier.height(12.dp))
+    Text("Opening your mailbox…", color = LilacTokens.muted, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun failedContent(screen: Screen.Failed) {
+    Text("Couldn't open your mailbox", color = LilacTokens.ink, fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium)
+    Spacer(Modifier.height(6.dp))
+    Text(screen.detail, color = LilacTokens.muted, textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun bottomBarContent(activity: MainActivity) = BottomNavContent(activity).Content()
+
+@Composable
+private fun bodyContent(
+    contentPadding: PaddingValues,
+    activity: MainActivity,
+    peer: Peer?,
+    scope: CoroutineScope,
+    rows: List<ConversationRow>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    relay: MutableState<String>,
+    watchEnabled: MutableState<Boolean>,
+) = MainScaffoldContent(activity, peer, scope, rows, permissionLauncher, relay, watchEnabled)(contentPadding)

@@ -64,7 +64,7 @@ fun OnboardingSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(24.dp),
-            contentPadding = PaddingValues(24.dp),
+            padding = PaddingValues(24.dp),
         ) {
             // Scrolls so the longer steps stay reachable on short screens.
             Column(

@@ -20,10 +20,10 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.receiveTransfer(relayUrl: String) {
     try {
-        val identity = withContext(Dispatchers.Default) { ephemeral() } // keyset generation off the main thread
+        val identity = withContext(Dispatchers.Default) { generateEphemeral() } // keyset generation off the main thread
         val api = HttpRelayApi()
         val cap = api.createBox(relayUrl)
-        val ticket = TransferTicket(relay = cap.relay, box = cap.box, publicKeysetJson = identity.publicKeysetJson)
+        val ticket = TransferTicket(relay = cap.relay, box = cap.box, pk = identity.publicKeysetJson)
         transferState.value = TransferState.Receiving(ticket.toLink(), "Waiting for your old phone\u2026")
         Log.d("Lilac", "transfer-ticket ${ticket.toLink()}")
         val sealer = TinkSealer(identity)

@@ -17,7 +17,7 @@ internal suspend fun MainActivity.restoreFromBackup(blob: String, passphrase: St
         val envelope = BackupEnvelope.decode(blob)
         // Decryption runs on Dispatchers.Default so its CPU work stays off the caller's thread.
         val entropy = withContext(Dispatchers.Default) {
-            envelope.decrypt(passphrase)
+            restoreEntropy(envelope, passphrase)
         }
         // Install the recovered seed into the vault, then reload the app state from it.
         val store = MailboxStore(BlockStoreVault(this), TinkIdentityFactory)

@@ -1,7 +1,7 @@
 package app.lilac.app
 
 /** Which root screen the app shows. */
-private sealed interface Screen {
+internal sealed interface Screen {
     /**
      * Stateless cases are data objects, so equality and toString need no fields.
      */

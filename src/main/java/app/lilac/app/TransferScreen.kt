@@ -45,7 +45,7 @@ fun TransferSheet(state: TransferState, onDismiss: () -> Unit) {
     ) {
         LilacCard(
             Modifier.fillMaxWidth().padding(24.dp),
-            contentPadding = PaddingValues(24.dp),
+            padding = PaddingValues(24.dp),
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 when (state) {

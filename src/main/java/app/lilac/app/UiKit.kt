@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun LilacCard(
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = PaddingValues(20.dp),
+    padding: PaddingValues = PaddingValues(20.dp),
     content: @Composable () -> Unit
 ) {
     Card(
@@ -50,7 +50,7 @@ fun LilacCard(
         border = BorderStroke(1.dp, LilacTokens.line)
     ) {
         Column(
-            modifier = Modifier.padding(contentPadding),
+            modifier = Modifier.padding(padding),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             content()

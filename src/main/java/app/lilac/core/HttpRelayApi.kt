@@ -36,7 +36,7 @@ class HttpRelayApi : RelayApi {
         val arr = JSONObject(body).getJSONArray("messages")
         return (0 until arr.length()).map {
             val m = arr.getJSONObject(it)
-            RelayMessage(m.getString(""), Base64.decode(m.getString("data"), Base64.NO_WRAP))
+            RelayMessage(m.getString("id"), Base64.decode(m.getString("data"), Base64.NO_WRAP))
         }
     }
 
