@@ -1,0 +1,76 @@
+package app.lilac.app
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/** Driving the app as its user does: launch, tabs, fields, buttons, what the screen says. */
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Launches MainActivity and waits for the Chats list, closing the first-run phrase sheet when asked to. */
+fun ComposeTestRule.launchApp(intent: Intent? = null, later: Boolean = true): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java))
+    waitForText("Say hello", "Northwind Cloud")
+    if (later && has("Maybe later")) click("Maybe later")
+    return scenario
+}
+
+/** A user who saved the recovery phrase before, so the Connect tab opens at once. */
+fun phraseSavedEarlier() = prefs().edit().putString("lilac_phrase_saved_v1", "1").commit()
+
+fun prefs() = context.getSharedPreferences("lilac", Context.MODE_PRIVATE)
+
+fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitForText(vararg texts: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { texts.any { has(it) } }
+
+private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+
+fun ComposeTestRule.click(text: String) = onNode(hasText(text) and !isTab).shown().performClick()
+
+fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and isTab).performClick()
+
+/** A filter chip with its count. */
+fun ComposeTestRule.chip(name: String, count: Int) = onNode(hasText(name) and hasText("$count"))
+
+/** Replaces the text of the field labelled, or holding, [label]. */
+fun ComposeTestRule.type(label: String, text: String) =
+    onNode(hasSetTextAction() and hasText(label)).shown().performTextReplacement(text)
+
+fun ComposeTestRule.send() = onNodeWithContentDescription("Send").performClick()
+
+fun clipboard(): String =
+    (context.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+
+/** The text the app last handed to a share sheet. */
+fun sharedText(): String {
+    val chooser = shadowOf(context as android.app.Application).nextStartedActivity
+    @Suppress("DEPRECATION")
+    return (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).getStringExtra(Intent.EXTRA_TEXT)!!
+}
+
+/** The Lilac ID the Sign-in tab copies. */
+fun ComposeTestRule.lilacId(): String {
+    tab("Sign in")
+    click("Copy ID")
+    return clipboard()
+}
