@@ -79,7 +79,7 @@ class AppJobsTest {
             rule.click("Approve this sign-in")
             rule.waitForText("Sign-in approved.")
             rule.type("Write to Northwind Cloud", "Was that you?")
-            rule.send()
+            rule.icon("Send")
             rule.waitForText("Was that you?")
             rule.onNodeWithText("Write to Northwind Cloud").assertExists()
         }

@@ -4,15 +4,19 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -26,7 +30,7 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 /** Launches MainActivity and waits for the Chats list, closing the first-run phrase sheet when asked to. */
 fun ComposeTestRule.launchApp(intent: Intent? = null, later: Boolean = true): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java))
-    waitForText("Say hello", "Northwind Cloud")
+    waitForText("Northwind Cloud", "Write a message")
     if (later && has("Maybe later")) click("Maybe later")
     return scenario
 }
@@ -38,14 +42,23 @@ fun prefs() = context.getSharedPreferences("lilac", Context.MODE_PRIVATE)
 
 fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.waitForText(vararg texts: String, timeoutMs: Long = 20_000) =
+fun ComposeTestRule.waitForText(vararg texts: String, timeoutMs: Long = 20_000) = try {
     waitUntil(timeoutMs) { texts.any { has(it) } }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("${texts.toList()} not shown; the screen holds: " + onAllNodesWithText("", substring = true)
+        .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() })
+}
 
 private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+private fun ComposeTestRule.shown(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    return onNode(matcher).apply { runCatching { performScrollTo() } }
+}
 
-fun ComposeTestRule.click(text: String) = onNode(hasText(text) and !isTab).shown().performClick()
+fun ComposeTestRule.click(text: String) = shown(hasText(text) and !isTab).performSemanticsAction(SemanticsActions.OnClick)
+
+fun ComposeTestRule.toggle() = shown(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
 
 fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and isTab).performClick()
 
@@ -54,9 +67,11 @@ fun ComposeTestRule.chip(name: String, count: Int) = onNode(hasText(name) and ha
 
 /** Replaces the text of the field labelled, or holding, [label]. */
 fun ComposeTestRule.type(label: String, text: String) =
-    onNode(hasSetTextAction() and hasText(label)).shown().performTextReplacement(text)
+    shown(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-fun ComposeTestRule.send() = onNodeWithContentDescription("Send").performClick()
+/** Taps the icon button described as [description]. */
+fun ComposeTestRule.icon(description: String) =
+    onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
 
 fun clipboard(): String =
     (context.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()

@@ -1,0 +1,361 @@
+package app.lilac.app
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.lilac.core.BoxCredentials
+import app.lilac.core.ChannelService
+import app.lilac.core.HttpRelayApi
+import app.lilac.core.Identity
+import app.lilac.core.Invite
+import app.lilac.core.LocalStore
+import app.lilac.core.MailboxStore
+import app.lilac.core.MigrationBundle
+import app.lilac.core.MigrationService
+import app.lilac.core.NameKeys
+import app.lilac.core.TinkIdentityFactory
+import app.lilac.core.TinkSealer
+import app.lilac.core.TransferTicket
+import app.lilac.core.Vault
+import app.lilac.stubs.RelayServer
+import app.lilac.stubs.SignInSite
+import com.google.mlkit.vision.codescanner.CameraStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The jobs that go through the relay and sign-in site stand-ins, each driven through MainActivity's screens. */
+@RunWith(RobolectricTestRunner::class)
+class RelayJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    /** The other phone: the core classes with their own store and identity. */
+    private class Friend(name: String) {
+        val store = MapStore().apply { put(NameKeys.MY_NAME, name) }
+        val identity = TinkIdentityFactory.generate()
+        val channel = ChannelService(HttpRelayApi(), TinkSealer(identity), store, identity)
+        fun invite() = runBlocking { channel.makeInvite(relay) }
+    }
+
+    private class MapStore : LocalStore, Vault {
+        val values = mutableMapOf<String, String>()
+        val bytes = mutableMapOf<String, ByteArray>()
+        override fun get(key: String) = values[key]
+        override fun put(key: String, value: String) { values[key] = value }
+        override fun remove(key: String) { values.remove(key) }
+        override suspend fun load(key: String) = bytes[key]
+        override suspend fun store(key: String, bytes: ByteArray) { this.bytes[key] = bytes }
+        override suspend fun isSealedBackupAvailable() = false
+        override suspend fun wipe() = bytes.clear()
+    }
+
+    @Before fun noCodeInFrontOfTheCamera() { CameraStandIn.code = null }
+
+    /** Points the Connect tab's relay field at the relay stand-in, then comes back so the invite is prepared there. */
+    private fun useRelay() {
+        rule.tab("Connect")
+        rule.type("Relay server", relay)
+        rule.tab("Chats")
+        rule.tab("Connect")
+        rule.waitForText("Share your invite")
+    }
+
+    private fun pasteInvite(link: String) {
+        rule.tab("Connect")
+        rule.type("…or paste their invite link", link)
+        rule.click("Connect with this invite")
+    }
+
+    private fun appCreds() = Json.decodeFromString(BoxCredentials.serializer(), prefs().getString(ChannelService.KEY_CREDS, null)!!)
+
+    private fun ActivityScenario<MainActivity>.lilacIdOf(identity: Identity): String {
+        var id = ""
+        onActivity { id = it.computeLilacId(identity) }
+        return id
+    }
+
+    private fun notificationTitles() = shadowOf(context.getSystemService(NotificationManager::class.java))
+        .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
+
+    @Test
+    fun theConnectTabPreparesOneInviteBoxPerRelayAndSharesIt() {
+        phraseSavedEarlier()
+        rule.launchApp().use {
+            rule.tab("Connect")
+            rule.waitForText("Couldn't reach the relay.")
+            useRelay()
+            assertEquals(relay, prefs().getString("lilac_relay_url_v1", null))
+            rule.onNodeWithContentDescription("Your invite").assertExists()
+            rule.click("Share your invite")
+            val invite = Invite.decode(sharedText())
+            assertEquals(relay, invite.relay)
+            rule.tab("Chats")
+            rule.tab("Connect")
+            rule.click("Share your invite")
+            assertEquals(invite.box, Invite.decode(sharedText()).box)
+        }
+    }
+
+    @Test
+    fun aPastedScannedOrOpenedInviteOpensTheChatAndABadOneSaysSo() {
+        phraseSavedEarlier()
+        val pasted = Friend("A")
+        val scanned = Friend("B")
+        val opened = Friend("C")
+        rule.launchApp().use {
+            pasteInvite("lilac://i/not-an-invite")
+            rule.waitForText("That invite didn't work.")
+            pasteInvite(pasted.invite().toLink())
+            rule.waitForText("Write a message")
+            assertTrue(prefs().getString(ChannelService.KEY_PEER, null)!!.contains(pasted.invite().box))
+
+            CameraStandIn.code = scanned.invite().toShareText()
+            rule.tab("Connect")
+            rule.click("Scan their QR code")
+            rule.waitForText("Write a message")
+            assertTrue(prefs().getString(ChannelService.KEY_PEER, null)!!.contains(scanned.invite().box))
+        }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(opened.invite().toLink()), context, MainActivity::class.java)
+        rule.launchApp(link).use {
+            rule.waitForText("Write a message")
+            assertTrue(prefs().getString(ChannelService.KEY_PEER, null)!!.contains(opened.invite().box))
+        }
+    }
+
+    @Test
+    fun textsAreSealedToTheFriendAndTheirsAreCollectedAckedAndShown() {
+        phraseSavedEarlier()
+        val friend = Friend("Ana")
+        rule.launchApp().use {
+            pasteInvite(friend.invite().toLink())
+            rule.type("Write a message", "hi Ana")
+            rule.icon("Send")
+            rule.waitForText("hi Ana")
+            val got = runBlocking { friend.channel.collect() }.single()
+            assertEquals("hi Ana", got.text)
+
+            runBlocking { friend.channel.sendText("hello back") }
+            rule.waitForText("hello back")
+            rule.onNodeWithText("Ana").assertExists()
+            val creds = appCreds()
+            rule.waitUntil(10_000) { runBlocking { HttpRelayApi().collect(creds.relay, creds.box, creds.token) }.isEmpty() }
+
+            // A friend whose box the relay doesn't have: the send fails and says so.
+            pasteInvite(Invite(relay = relay, box = "gone", pk = friend.identity.publicKeysetJson).toLink())
+            rule.type("Write a message", "anyone there?")
+            rule.icon("Send")
+            rule.waitForText("couldn't send")
+        }
+    }
+
+    @Test
+    fun ownNameTravelsAndANicknameWinsUntilCleared() {
+        phraseSavedEarlier()
+        val friend = Friend("Ana")
+        rule.launchApp().use {
+            rule.tab("Profile")
+            rule.type("Your name", "Kai")
+            pasteInvite(friend.invite().toLink())
+            rule.type("Write a message", "hey")
+            rule.icon("Send")
+            rule.waitForText("hey")
+            assertEquals("Kai", runBlocking { friend.channel.collect() }.single().name)
+            runBlocking { friend.channel.sendText("yo") }
+            rule.waitForText("Ana")
+
+            rule.icon("Rename")
+            rule.type("Ana", "Annie")
+            rule.click("Save")
+            rule.waitForText("Annie")
+            rule.icon("Back")
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Annie"))
+            rule.onNodeWithText("Annie").performSemanticsAction(SemanticsActions.OnLongClick)
+            rule.type("Annie", " ")
+            rule.click("Save")
+            rule.waitForText("Ana")
+            assertNull(prefs().getString(NameKeys.nickname(friend.invite().box), null))
+        }
+    }
+
+    @Test
+    fun scanningASitesCodeSignsInAndTheSiteChecksTheSignature() {
+        rule.launchApp().use { scenario ->
+            val code = URL("$site/code").readText()
+            val host = Uri.parse(code).host!!
+            CameraStandIn.code = code
+            rule.tab("Sign in")
+            rule.click("Scan a website's sign-in code")
+            rule.click("Sign in to $host")
+            rule.waitForText("Signed in to $host ✓")
+            val box = Uri.parse(code).getQueryParameter("box")
+            assertEquals(rule.lilacId().removePrefix("lilac-id:v2:").trimEnd('='), URL("$site/who?box=$box").readText())
+
+            // The site refuses a spent challenge.
+            rule.tab("Sign in")
+            rule.click("Scan a website's sign-in code")
+            rule.click("Sign in to $host")
+            rule.waitForText("Couldn't reach $host.")
+
+            CameraStandIn.code = "https://example.org/login?box=1&c=hello"
+            rule.click("Scan a website's sign-in code")
+            rule.waitForText("That code isn't a website sign-in.")
+        }
+    }
+
+    @Test
+    fun theNewPhoneShowsATicketAndImportsTheOldPhonesAccount() {
+        phraseSavedEarlier()
+        val old = MapStore()
+        val identity = TinkIdentityFactory.generate()
+        runBlocking {
+            old.store(MailboxStore.VAULT_KEY, identity.encode())
+            ChannelService(HttpRelayApi(), TinkSealer(identity), old, identity).acceptInvite(Friend("Ana").invite())
+        }
+        val friendBox = Json.decodeFromString(app.lilac.core.Peer.serializer(), old.get(ChannelService.KEY_PEER)!!).box
+        old.put(NameKeys.MY_NAME, "Kai")
+        old.put(NameKeys.nickname(friendBox), "Annie")
+        rule.launchApp().use { scenario ->
+            useRelay()
+            rule.tab("Profile")
+            rule.click("Bring my account here")
+            rule.waitForText("Waiting for your old phone")
+            var link: String? = null
+            scenario.onActivity { link = (it.transferState.value as TransferState.Receiving).link }
+            val ticket = TransferTicket.decode(link!!)
+            runBlocking {
+                val sealed = TinkSealer(identity).seal(MigrationService(old, old).export().encode(), ticket.pk)
+                HttpRelayApi().deposit(ticket.relay, ticket.box, sealed)
+            }
+            // The new phone looks again two seconds later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            rule.waitForText("You're all set ✓")
+            rule.click("Done")
+            rule.waitForText("Annie")
+            assertEquals("Kai", prefs().getString(NameKeys.MY_NAME, null))
+            assertEquals(scenario.lilacIdOf(identity), rule.lilacId())
+        }
+    }
+
+    @Test
+    fun theOldPhoneSealsItsAccountToAScannedTicket() {
+        phraseSavedEarlier()
+        rule.launchApp().use { scenario ->
+            rule.tab("Profile")
+            rule.type("Your name", "Kai")
+            CameraStandIn.code = "lilac://i/an-invite-not-a-ticket"
+            rule.click("Send my account to a new phone")
+            rule.waitForText("That isn't a Lilac transfer code.")
+            rule.click("Done")
+
+            val ephemeral = TinkIdentityFactory.generate()
+            val box = runBlocking { HttpRelayApi().createBox(relay) }
+            CameraStandIn.code = TransferTicket(relay = relay, box = box.box, pk = ephemeral.publicKeysetJson).toLink()
+            rule.click("Send my account to a new phone")
+            rule.waitForText("Sent ✓")
+            val sealed = runBlocking { HttpRelayApi().collect(box.relay, box.box, box.token) }.single()
+            val bundle = MigrationBundle.decode(TinkSealer(ephemeral).open(sealed.data))
+            assertEquals("Kai", bundle.myName)
+            assertEquals(rule.lilacId(), scenario.lilacIdOf(bundle.identity()))
+        }
+    }
+
+    @Test
+    fun theMailCheckIsScheduledAndNotifiesOncePerNewMessage() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        phraseSavedEarlier()
+        rule.launchApp().use {
+            useRelay()
+            val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("lilac-mail-check").get().single()
+            assertEquals(WorkInfo.State.ENQUEUED, work.state)
+            runBlocking { MailCheckWorker.checkOnce(context) }
+            assertEquals(emptyList<String>(), notificationTitles())
+
+            val creds = appCreds()
+            runBlocking { HttpRelayApi().deposit(creds.relay, creds.box, byteArrayOf(1, 2, 3)) }
+            runBlocking { MailCheckWorker.checkOnce(context) }
+            assertEquals(listOf("New mail in Lilac"), notificationTitles())
+            context.getSystemService(NotificationManager::class.java).cancelAll()
+            runBlocking { MailCheckWorker.checkOnce(context) }
+            assertEquals(emptyList<String>(), notificationTitles())
+        }
+    }
+
+    @Test
+    fun theInstantSwitchRunsTheMailWatchAndItResumesAtStart() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        phraseSavedEarlier()
+        val app = shadowOf(context as android.app.Application)
+        rule.launchApp().use {
+            useRelay()
+            val creds = appCreds()
+            runBlocking { HttpRelayApi().deposit(creds.relay, creds.box, byteArrayOf(4, 5, 6)) }
+            rule.tab("Profile")
+            rule.toggle()
+            assertEquals(MailWatchService::class.java.name, app.nextStartedService.component!!.className)
+
+            val service = Robolectric.buildService(MailWatchService::class.java).create().startCommand(0, 1)
+            val notice = shadowOf(service.get()).lastForegroundNotification
+            assertEquals("Instant delivery is on", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            rule.waitUntil(10_000) { "New mail in Lilac" in notificationTitles() }
+            service.destroy()
+        }
+        rule.launchApp().use {
+            assertEquals(MailWatchService::class.java.name, app.nextStartedService.component!!.className)
+            rule.tab("Profile")
+            rule.toggle()
+            assertEquals(MailWatchService::class.java.name, app.nextStoppedService.component!!.className)
+        }
+    }
+
+    companion object {
+        private lateinit var relayServer: HttpServer
+        private lateinit var siteServer: HttpServer
+        lateinit var relay: String
+        lateinit var site: String
+
+        private fun HttpServer.url() = "http://${address.hostString}:${address.port}"
+
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            relayServer = RelayServer.start(0)
+            siteServer = SignInSite.start(0)
+            relay = relayServer.url()
+            site = siteServer.url()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            relayServer.stop(0)
+            siteServer.stop(0)
+        }
+    }
+}
