@@ -137,6 +137,7 @@ class AppJobsTest {
             rule.waitForText("Saved")
             rule.click("Show my recovery phrase")
             rule.waitForText(words.last())
+            rule.click("I've saved them")
             assertEquals("1", prefs().getString("lilac_phrase_saved_v1", null))
         }
     }

@@ -31,6 +31,8 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 fun ComposeTestRule.launchApp(intent: Intent? = null, later: Boolean = true): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java))
     waitForText("Northwind Cloud", "Write a message")
+    // The README's start command sets lilac.show to see what the first screen holds.
+    if (System.getProperty("lilac.show") != null) println("MainActivity shows: " + screenTexts())
     if (later && has("Maybe later")) click("Maybe later")
     return scenario
 }
@@ -45,9 +47,11 @@ fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = tru
 fun ComposeTestRule.waitForText(vararg texts: String, timeoutMs: Long = 20_000) = try {
     waitUntil(timeoutMs) { texts.any { has(it) } }
 } catch (e: ComposeTimeoutException) {
-    throw AssertionError("${texts.toList()} not shown; the screen holds: " + onAllNodesWithText("", substring = true)
-        .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() })
+    throw AssertionError("${texts.toList()} not shown; the screen holds: " + screenTexts())
 }
+
+fun ComposeTestRule.screenTexts() = onAllNodesWithText("", substring = true)
+    .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
 
 private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
