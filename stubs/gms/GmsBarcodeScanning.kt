@@ -8,8 +8,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 
 object CameraStandIn {
+    /** A run can hold a code up from the start with -Dlilac.camera=<code>. */
     @Volatile
-    var code: String? = null
+    var code: String? = System.getProperty("lilac.camera")
 }
 
 object GmsBarcodeScanning {

@@ -9,23 +9,12 @@ import android.util.Base64
 import android.util.Log
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalView
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -442,6 +431,7 @@ class MainActivity : ComponentActivity() {
         myLilacId.value = computeLilacId(mailbox.identity)
         channel = ChannelService(HttpRelayApi(), TinkSealer(mailbox.identity), prefs, mailbox.identity)
         myName.value = prefs.get(ChannelService.KEY_MY_NAME) ?: ""
+        recoveryWords.value = store.revealSeed()?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
         restoredState.value = true
         chatLines.clear()
         loadPeerNames()
