@@ -155,9 +155,7 @@ class AppJobsTest {
             rule.click("Restore")
             rule.waitForText("You're back ✓")
             rule.click("Carry on")
-            var expected = ""
-            scenario.onActivity { expected = it.computeLilacId(TinkIdentityFactory.fromSeed(seed)) }
-            assertEquals(expected, rule.lilacId())
+            assertEquals(scenario.lilacIdOf(TinkIdentityFactory.fromSeed(seed)), rule.lilacId())
             assertArrayEquals(seed, storedSeed())
         }
     }
@@ -202,9 +200,7 @@ class AppJobsTest {
             rule.click("Restore my account")
             rule.waitForText("You're back ✓")
             rule.click("Done")
-            var expected = ""
-            scenario.onActivity { expected = it.computeLilacId(TinkIdentityFactory.fromSeed(seed)) }
-            assertEquals(expected, rule.lilacId())
+            assertEquals(scenario.lilacIdOf(TinkIdentityFactory.fromSeed(seed)), rule.lilacId())
         }
     }
 }

@@ -21,17 +21,15 @@ import androidx.work.WorkManager
 import app.lilac.core.BoxCredentials
 import app.lilac.core.ChannelService
 import app.lilac.core.HttpRelayApi
-import app.lilac.core.Identity
 import app.lilac.core.Invite
-import app.lilac.core.LocalStore
 import app.lilac.core.MailboxStore
+import app.lilac.core.MemoryStore
 import app.lilac.core.MigrationBundle
 import app.lilac.core.MigrationService
 import app.lilac.core.NameKeys
 import app.lilac.core.TinkIdentityFactory
 import app.lilac.core.TinkSealer
 import app.lilac.core.TransferTicket
-import app.lilac.core.Vault
 import app.lilac.stubs.RelayServer
 import app.lilac.stubs.SignInSite
 import com.google.mlkit.vision.codescanner.CameraStandIn
@@ -60,22 +58,10 @@ class RelayJobsTest {
 
     /** The other phone: the core classes with their own store and identity. */
     private class Friend(name: String) {
-        val store = MapStore().apply { put(NameKeys.MY_NAME, name) }
+        val store = MemoryStore().apply { put(NameKeys.MY_NAME, name) }
         val identity = TinkIdentityFactory.generate()
         val channel = ChannelService(HttpRelayApi(), TinkSealer(identity), store, identity)
         fun invite() = runBlocking { channel.makeInvite(relay) }
-    }
-
-    private class MapStore : LocalStore, Vault {
-        val values = mutableMapOf<String, String>()
-        val bytes = mutableMapOf<String, ByteArray>()
-        override fun get(key: String) = values[key]
-        override fun put(key: String, value: String) { values[key] = value }
-        override fun remove(key: String) { values.remove(key) }
-        override suspend fun load(key: String) = bytes[key]
-        override suspend fun store(key: String, bytes: ByteArray) { this.bytes[key] = bytes }
-        override suspend fun isSealedBackupAvailable() = false
-        override suspend fun wipe() = bytes.clear()
     }
 
     @Before fun noCodeInFrontOfTheCamera() { CameraStandIn.code = null }
@@ -96,12 +82,6 @@ class RelayJobsTest {
     }
 
     private fun appCreds() = Json.decodeFromString(BoxCredentials.serializer(), prefs().getString(ChannelService.KEY_CREDS, null)!!)
-
-    private fun ActivityScenario<MainActivity>.lilacIdOf(identity: Identity): String {
-        var id = ""
-        onActivity { id = it.computeLilacId(identity) }
-        return id
-    }
 
     private fun notificationTitles() = shadowOf(context.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
@@ -234,7 +214,7 @@ class RelayJobsTest {
     @Test
     fun theNewPhoneShowsATicketAndImportsTheOldPhonesAccount() {
         phraseSavedEarlier()
-        val old = MapStore()
+        val old = MemoryStore()
         val identity = TinkIdentityFactory.generate()
         runBlocking {
             old.store(MailboxStore.VAULT_KEY, identity.encode())

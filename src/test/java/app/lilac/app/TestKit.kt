@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.lilac.core.Identity
 import org.robolectric.Shadows.shadowOf
 
 /** Driving the app as its user does: launch, tabs, fields, buttons, what the screen says. */
@@ -92,4 +93,11 @@ fun ComposeTestRule.lilacId(): String {
     tab("Sign in")
     click("Copy ID")
     return clipboard()
+}
+
+/** The Lilac ID the app gives [identity]. */
+fun ActivityScenario<MainActivity>.lilacIdOf(identity: Identity): String {
+    var id = ""
+    onActivity { id = it.computeLilacId(identity) }
+    return id
 }

@@ -63,12 +63,12 @@ class CoreCryptoTest {
 
     @Test
     fun mailboxStoreRestoresTheSameIdentityFromItsSeed() = runBlocking {
-        val vault = MemoryVault()
+        val vault = MemoryStore()
         val created = MailboxStore(vault, TinkIdentityFactory).loadOrCreate()
         assertFalse(created.restored)
         val seed = MailboxStore(vault, TinkIdentityFactory).revealSeed()!!
 
-        val restored = MailboxStore(MemoryVault(), TinkIdentityFactory).installFromSeed(seed)
+        val restored = MailboxStore(MemoryStore(), TinkIdentityFactory).installFromSeed(seed)
         assertArrayEquals(created.identity.encode(), restored.identity.encode())
         assertArrayEquals(created.identity.encode(), MailboxStore(vault, TinkIdentityFactory).loadOrCreate().identity.encode())
     }
@@ -111,13 +111,5 @@ class CoreCryptoTest {
             .verify(sig, challenge)
         // Sites check the raw signature against the raw key that the Lilac ID carries.
         Ed25519Verify(TinkSigner.rawPublicKey(identity.signPublicKeysetJson!!)).verify(sig, challenge)
-    }
-
-    private class MemoryVault : Vault {
-        private val map = mutableMapOf<String, ByteArray>()
-        override suspend fun load(key: String): ByteArray? = map[key]
-        override suspend fun store(key: String, bytes: ByteArray) { map[key] = bytes }
-        override suspend fun isSealedBackupAvailable(): Boolean = false
-        override suspend fun wipe() = map.clear()
     }
 }
