@@ -4,7 +4,8 @@ import android.util.Base64
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import app.lilac.core.AndroidBackupCrypto
 import app.lilac.core.BackupEnvelope
 import app.lilac.core.BlockStoreVault
@@ -34,20 +35,20 @@ class AppJobsTest {
 
     @Test
     fun startCreatesTheMailboxThenLoadsItAndListsTheChats() {
-        rule.launchApp(later = false).use {
+        rule.launchApp(later = false) {
             rule.waitForText("Welcome to Lilac")
             rule.click("Maybe later")
             assertEquals(16, storedSeed().size)
             for (name in listOf("Northwind Cloud", "Greenfield Bank", "Mei Tanaka")) rule.onNodeWithText(name).assertExists()
             rule.chip("All", 3).assertExists()
-            rule.chip("People", 0).performClick()
+            rule.chip("People", 0).performSemanticsAction(SemanticsActions.OnClick)
             rule.waitForText("Nothing here yet.")
-            rule.chip("Official", 3).performClick()
+            rule.chip("Official", 3).performSemanticsAction(SemanticsActions.OnClick)
             rule.onNodeWithText("Greenfield Bank").assertExists()
         }
         val firstId = storedIdentity().publicKeysetJson
         // A later run loads the same identity and says so.
-        rule.launchApp().use {
+        rule.launchApp {
             assertEquals(false, rule.has("Welcome to Lilac"))
             rule.tab("Profile")
             rule.waitForText("welcome back")
@@ -59,7 +60,7 @@ class AppJobsTest {
     fun anIdentityWithoutSigningKeysIsUpgradedAndABadVaultShowsTheFailedNote() {
         val old = TinkIdentityFactory.generate()
         runBlocking { vault.store(MailboxStore.VAULT_KEY, Identity(old.privateKeysetJson, old.publicKeysetJson).encode()) }
-        rule.launchApp().use {
+        rule.launchApp {
             assertTrue(rule.lilacId().startsWith("lilac-id:v2:"))
             assertTrue(storedIdentity().canSign)
             assertEquals(old.publicKeysetJson, storedIdentity().publicKeysetJson)
@@ -73,7 +74,7 @@ class AppJobsTest {
 
     @Test
     fun officialThreadShowsItsMessagesActionsAndMail() {
-        rule.launchApp().use {
+        rule.launchApp {
             rule.click("Northwind Cloud")
             rule.waitForText("We noticed a sign-in from a new device (MacBook Air")
             rule.click("Approve this sign-in")
@@ -87,7 +88,7 @@ class AppJobsTest {
 
     @Test
     fun signInTabSharesAndCopiesTheRawKeyLilacId() {
-        rule.launchApp().use {
+        rule.launchApp {
             val id = rule.lilacId()
             val raw = TinkSigner.rawPublicKey(storedIdentity().signPublicKeysetJson!!)
             assertEquals("lilac-id:v2:" + Base64.encodeToString(raw, Base64.NO_WRAP or Base64.URL_SAFE), id)
@@ -98,7 +99,7 @@ class AppJobsTest {
 
     @Test
     fun aPastedChallengeGetsASignedReplyAndAMalformedOneTheErrorLine() {
-        rule.launchApp().use {
+        rule.launchApp {
             rule.tab("Sign in")
             val nonce = byteArrayOf(7, 1, 9, 4, 2, 8)
             rule.type("Sign-in code", "lilac-challenge:v1:" + Base64.encodeToString(nonce, Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE))
@@ -116,7 +117,7 @@ class AppJobsTest {
 
     @Test
     fun theOnboardingSheetChecksTwoWordsAndMarksThePhraseSaved() {
-        rule.launchApp(later = false).use {
+        rule.launchApp(later = false) {
             val words = RecoveryPhrase.fromEntropy(storedSeed())
             rule.click("Maybe later")
             // While the phrase is unsaved, Connect reopens the sheet.
@@ -145,7 +146,7 @@ class AppJobsTest {
     @Test
     fun typingThePhraseBringsBackThatIdentity() {
         val seed = TinkIdentityFactory.newSeedEntropy()
-        rule.launchApp().use { scenario ->
+        rule.launchApp { scenario ->
             rule.tab("Profile")
             rule.click("Restore from your recovery phrase")
             rule.type("Your twelve words", "abandon ".repeat(12))
@@ -162,7 +163,7 @@ class AppJobsTest {
 
     @Test
     fun aPassphraseOfFourWordsTypedTwiceSealsTheSeedIntoABackup() {
-        rule.launchApp().use {
+        rule.launchApp {
             rule.tab("Profile")
             rule.click("Create a locked backup")
             rule.type("Your phrase", "too short")
@@ -187,7 +188,7 @@ class AppJobsTest {
     fun aBackupAndItsPassphraseRestoreThatIdentity() {
         val seed = TinkIdentityFactory.newSeedEntropy()
         val link = AndroidBackupCrypto.seal(seed, "correct horse battery staple").toLink()
-        rule.launchApp().use { scenario ->
+        rule.launchApp { scenario ->
             rule.tab("Profile")
             rule.click("Restore from a backup file")
             rule.click("Restore my account")

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -89,7 +88,7 @@ class RelayJobsTest {
     @Test
     fun theConnectTabPreparesOneInviteBoxPerRelayAndSharesIt() {
         phraseSavedEarlier()
-        rule.launchApp().use {
+        rule.launchApp {
             rule.tab("Connect")
             rule.waitForText("Couldn't reach the relay.")
             useRelay()
@@ -111,7 +110,7 @@ class RelayJobsTest {
         val pasted = Friend("A")
         val scanned = Friend("B")
         val opened = Friend("C")
-        rule.launchApp().use {
+        rule.launchApp {
             pasteInvite("lilac://i/not-an-invite")
             rule.waitForText("That invite didn't work.")
             pasteInvite(pasted.invite().toLink())
@@ -125,7 +124,7 @@ class RelayJobsTest {
             assertTrue(prefs().getString(ChannelService.KEY_PEER, null)!!.contains(scanned.invite().box))
         }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(opened.invite().toLink()), context, MainActivity::class.java)
-        rule.launchApp(link).use {
+        rule.launchApp(link) {
             rule.waitForText("Write a message")
             assertTrue(prefs().getString(ChannelService.KEY_PEER, null)!!.contains(opened.invite().box))
         }
@@ -135,7 +134,7 @@ class RelayJobsTest {
     fun textsAreSealedToTheFriendAndTheirsAreCollectedAckedAndShown() {
         phraseSavedEarlier()
         val friend = Friend("Ana")
-        rule.launchApp().use {
+        rule.launchApp {
             pasteInvite(friend.invite().toLink())
             rule.type("Write a message", "hi Ana")
             rule.icon("Send")
@@ -161,7 +160,7 @@ class RelayJobsTest {
     fun ownNameTravelsAndANicknameWinsUntilCleared() {
         phraseSavedEarlier()
         val friend = Friend("Ana")
-        rule.launchApp().use {
+        rule.launchApp {
             rule.tab("Profile")
             rule.type("Your name", "Kai")
             pasteInvite(friend.invite().toLink())
@@ -188,7 +187,7 @@ class RelayJobsTest {
 
     @Test
     fun scanningASitesCodeSignsInAndTheSiteChecksTheSignature() {
-        rule.launchApp().use { scenario ->
+        rule.launchApp { scenario ->
             val code = URL("$site/code").readText()
             val host = Uri.parse(code).host!!
             CameraStandIn.code = code
@@ -223,7 +222,7 @@ class RelayJobsTest {
         val friendBox = Json.decodeFromString(app.lilac.core.Peer.serializer(), old.get(ChannelService.KEY_PEER)!!).box
         old.put(NameKeys.MY_NAME, "Kai")
         old.put(NameKeys.nickname(friendBox), "Annie")
-        rule.launchApp().use { scenario ->
+        rule.launchApp { scenario ->
             useRelay()
             rule.tab("Profile")
             rule.click("Bring my account here")
@@ -248,7 +247,7 @@ class RelayJobsTest {
     @Test
     fun theOldPhoneSealsItsAccountToAScannedTicket() {
         phraseSavedEarlier()
-        rule.launchApp().use { scenario ->
+        rule.launchApp { scenario ->
             rule.tab("Profile")
             rule.type("Your name", "Kai")
             CameraStandIn.code = "lilac://i/an-invite-not-a-ticket"
@@ -272,7 +271,7 @@ class RelayJobsTest {
     fun theMailCheckIsScheduledAndNotifiesOncePerNewMessage() {
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         phraseSavedEarlier()
-        rule.launchApp().use {
+        rule.launchApp {
             useRelay()
             val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("lilac-mail-check").get().single()
             assertEquals(WorkInfo.State.ENQUEUED, work.state)
@@ -294,7 +293,7 @@ class RelayJobsTest {
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         phraseSavedEarlier()
         val app = shadowOf(context as android.app.Application)
-        rule.launchApp().use {
+        rule.launchApp {
             useRelay()
             val creds = appCreds()
             runBlocking { HttpRelayApi().deposit(creds.relay, creds.box, byteArrayOf(4, 5, 6)) }
@@ -308,7 +307,7 @@ class RelayJobsTest {
             rule.waitUntil(10_000) { "New mail in Lilac" in notificationTitles() }
             service.destroy()
         }
-        rule.launchApp().use {
+        rule.launchApp {
             assertEquals(MailWatchService::class.java.name, app.nextStartedService.component!!.className)
             rule.tab("Profile")
             rule.toggle()

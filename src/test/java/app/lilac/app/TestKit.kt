@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -28,14 +27,22 @@ import org.robolectric.Shadows.shadowOf
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Launches MainActivity and waits for the Chats list, closing the first-run phrase sheet when asked to. */
-fun ComposeTestRule.launchApp(intent: Intent? = null, later: Boolean = true): ActivityScenario<MainActivity> {
-    val scenario = ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java))
+/**
+ * Launches MainActivity, waits for the Chats list (or a chat a link opened), closes the first-run phrase sheet
+ * when asked to, runs [block], and lets Compose settle before the activity closes: a change still on its way
+ * when Robolectric clears the loopers would stall every test after it.
+ */
+fun ComposeTestRule.launchApp(
+    intent: Intent? = null,
+    later: Boolean = true,
+    block: (ActivityScenario<MainActivity>) -> Unit,
+) = ActivityScenario.launch<MainActivity>(intent ?: Intent(context, MainActivity::class.java)).use { scenario ->
     waitForText("Northwind Cloud", "Write a message")
     // The README's start command sets lilac.show to see what the first screen holds.
     if (System.getProperty("lilac.show") != null) println("MainActivity shows: " + screenTexts())
     if (later && has("Maybe later")) click("Maybe later")
-    return scenario
+    block(scenario)
+    waitForIdle()
 }
 
 /** A user who saved the recovery phrase before, so the Connect tab opens at once. */
@@ -65,7 +72,7 @@ fun ComposeTestRule.click(text: String) = shown(hasText(text) and !isTab).perfor
 
 fun ComposeTestRule.toggle() = shown(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
 
-fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and isTab).performClick()
+fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and isTab).performSemanticsAction(SemanticsActions.OnClick)
 
 /** A filter chip with its count. */
 fun ComposeTestRule.chip(name: String, count: Int) = onNode(hasText(name) and hasText("$count"))
