@@ -70,6 +70,7 @@ class AppJobsTest {
             rule.waitForText("Couldn't open your mailbox")
             rule.onNodeWithText("Vault entry is not a v1 identity").assertExists()
         }
+        rule.waitForIdle()
     }
 
     @Test

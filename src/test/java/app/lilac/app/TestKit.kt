@@ -29,8 +29,8 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Launches MainActivity, waits for the Chats list (or a chat a link opened), closes the first-run phrase sheet
- * when asked to, runs [block], and lets Compose settle before the activity closes: a change still on its way
- * when Robolectric clears the loopers would stall every test after it.
+ * when asked to, runs [block], and lets Compose settle before and after the activity closes: work still on
+ * its way when Robolectric clears the loopers would stall every test after it.
  */
 fun ComposeTestRule.launchApp(
     intent: Intent? = null,
@@ -42,6 +42,9 @@ fun ComposeTestRule.launchApp(
     if (System.getProperty("lilac.show") != null) println("MainActivity shows: " + screenTexts())
     if (later && has("Maybe later")) click("Maybe later")
     block(scenario)
+    waitForIdle()
+}.also {
+    // The closed window's recomposer finishes shutting down on the main looper.
     waitForIdle()
 }
 
