@@ -95,6 +95,9 @@ internal fun OnCreateContent(
         }
 
         is Screen.Ready -> {
+            // Read with or without a peer: the collect loop takes its first sender as the peer when it
+            // adds that sender's first line, so this read brings the new row onto an open list.
+            val lastLine = activity.chatLines.lastOrNull()
             // A null channel or peer leaves the list with only the official accounts.
             val peer = activity.channel?.peer
 
@@ -110,7 +113,7 @@ internal fun OnCreateContent(
                             ConversationRow(
                                 id = "peer",
                                 title = activity.effectivePeerName(),
-                                snippet = activity.chatLines.lastOrNull()?.text ?: "Say hello 👋",
+                                snippet = lastLine?.text ?: "Say hello 👋",
                                 time = "",
                                 unread = 0,
                                 avatarSeed = it.box,

@@ -101,6 +101,14 @@ class RelayJobsTest {
             rule.tab("Connect")
             rule.click("Share your invite")
             assertEquals(invite.box, Invite.decode(sharedText()).box)
+            // A friend who accepts it and writes first shows on the open Chats list, with no tab tapped.
+            rule.tab("Chats")
+            rule.waitForIdle()
+            val friend = Friend("Ola")
+            runBlocking { friend.channel.acceptInvite(invite); friend.channel.sendText("via your invite") }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("All") and hasText("4")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("via your invite"))
+            rule.onNodeWithText("Ola").assertExists()
         }
     }
 
