@@ -1,5 +1,6 @@
 package app.lilac.app
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -49,6 +50,8 @@ fun ChatScreen(
     onBack: () -> Unit,
     onRename: () -> Unit,
 ) {
+    // The system Back does what the arrow does.
+    BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),

@@ -1,6 +1,7 @@
 package app.lilac.app
 
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -31,6 +32,8 @@ internal class MainScaffoldContent(
     operator fun invoke(pad: PaddingValues) {
         // The scaffold's inner padding is applied here so screens start below its bars.
         Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.TopStart) {
+            // Back on any tab returns to Chats; an open chat or thread, composed after this, closes first.
+            BackHandler { activity.tab.value = Tab.Chats }
             when (activity.tab.value) {
                 Tab.Chats -> {
                     val cid = activity.openConvId.value

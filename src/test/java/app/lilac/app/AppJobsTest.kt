@@ -18,6 +18,7 @@ import com.google.crypto.tink.subtle.Ed25519Verify
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,7 +76,7 @@ class AppJobsTest {
 
     @Test
     fun officialThreadShowsItsMessagesActionsAndMail() {
-        rule.launchApp {
+        rule.launchApp { scenario ->
             rule.click("Northwind Cloud")
             rule.waitForText("We noticed a sign-in from a new device (MacBook Air")
             rule.click("Approve this sign-in")
@@ -84,6 +85,14 @@ class AppJobsTest {
             rule.icon("Send")
             rule.waitForText("Was that you?")
             rule.onNodeWithText("Write to Northwind Cloud").assertExists()
+            // The system Back closes the thread, and on another tab goes to Chats, leaving the app open.
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) } }
+            back()
+            rule.waitForText("Greenfield Bank")
+            rule.tab("Profile")
+            back()
+            rule.waitForIdle()
+            rule.chip("All", 3).assertExists()
         }
     }
 
