@@ -1,7 +1,6 @@
 package app.lilac.app
 
 import android.util.Base64
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /** The jobs that need no relay, each driven through MainActivity's screens. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = composeRule()
 
     private val vault get() = BlockStoreVault(context)
     private fun storedSeed() = runBlocking { vault.load(MailboxStore.SEED_KEY)!! }

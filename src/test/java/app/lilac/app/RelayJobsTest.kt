@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -53,7 +52,7 @@ import org.robolectric.Shadows.shadowOf
 /** The jobs that go through the relay and sign-in site stand-ins, each driven through MainActivity's screens. */
 @RunWith(RobolectricTestRunner::class)
 class RelayJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = composeRule()
 
     /** The other phone: the core classes with their own store and identity. */
     private class Friend(name: String) {

@@ -7,12 +7,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,12 +22,33 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import app.lilac.core.Identity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 /** Driving the app as its user does: launch, tabs, fields, buttons, what the screen says. */
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * The rule for MainActivity's screens. Its coroutines are queued and run on the test thread, as the app's run on
+ * the main thread; by default one that comes back from the network runs on in that worker, and a recomposition it
+ * starts there throws, so the screen stops changing (a failed send's status never shows).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule(): ComposeTestRule {
+    val dispatcher = StandardTestDispatcher()
+    // Each wait for idle runs what is queued, as the main looper would.
+    val queued = object : IdlingResource {
+        override fun getName() = "queued coroutines"
+        override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+    IdlingRegistry.getInstance().run { unregister(*resources.toTypedArray()); register(queued) }
+    return createEmptyComposeRule(dispatcher)
+}
 
 /**
  * Launches MainActivity, waits for the Chats list (or a chat a link opened), closes the first-run phrase sheet
