@@ -311,8 +311,8 @@ class MainActivity : ComponentActivity() {
         pendingSignIn = null
     }
 
-    // Parses `http(s)://<site>/<path>?box=<box>&c=<challenge>`; a v2 challenge
-    // must be bound to the same host or authority as the URL.
+    // Parses `http(s)://<site>/<path>?box=<box>&c=<challenge>`; only a v2 challenge,
+    // bound to the same host or authority as the URL, is taken: a v1 one names no site.
     private fun parseSignInQr(raw: String): SignInQr? {
         return try {
             val uri = Uri.parse(raw.trim())
@@ -323,9 +323,8 @@ class MainActivity : ComponentActivity() {
             if ((uri.scheme == "http" || uri.scheme == "https") &&
                 box != null && challenge != null && host != null && authority != null
             ) {
-                val v1 = challenge.startsWith("lilac-challenge:v1:")
                 val v2 = challenge.startsWith("lilac-challenge:v2:")
-                if (!v1 && !v2) return null
+                if (!v2) return null
                 if (v2) {
                     val body = challenge.removePrefix("lilac-challenge:v2:")
                     val split = body.lastIndexOf(':')

@@ -8,6 +8,7 @@ import app.lilac.core.BlockStoreVault
 import app.lilac.core.MailboxStore
 import app.lilac.core.TinkIdentityFactory
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ internal suspend fun MainActivity.restoreFromBackup(blob: String, passphrase: St
     } catch (e: BackupError) {
         // A BackupError's own message is shown; any other failure is logged and shown generically.
         backupState.value = BackupState.Restoring(e.message)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("Lilac", "restore from backup failed", e)
         backupState.value = BackupState.Restoring("That doesn't look like a Lilac backup.")

@@ -3,11 +3,8 @@ package app.lilac.app
 /** Outgoing DM send — sends via channel and appends locally only on success. */
 suspend fun sendChatText(activity: MainActivity, text: String) {
     try {
-        val ch = activity.channel
-        if (ch != null) {
-            ch.sendText(text)
-        }
-        // If the channel is null, the line is still appended locally.
+        val ch = activity.channel ?: error("not connected yet")
+        ch.sendText(text)
         activity.chatLines.add(ChatLine(text, true))
     } catch (e: Exception) {
         // A failed send appends nothing; the status shows at most 60 characters of the message.

@@ -28,7 +28,7 @@ class ChannelService(
     suspend fun ensureBox(relayUrl: String): BoxCredentials {
         // Credentials bound to a different relay are not reused. A new box replaces them in memory
         // and in the store.
-        creds?.takeIf { it.relay == relayUrl }?.let { return it }
+        creds?.takeIf { it.relay == relayUrl.trimEnd('/') }?.let { return it }
         val c = relayApi.createBox(relayUrl)
         creds = c
         store.put(KEY_CREDS, json.encodeToString(BoxCredentials.serializer(), c))

@@ -10,18 +10,18 @@ import org.json.JSONObject
 
 class HttpRelayApi : RelayApi {
     override suspend fun createBox(relayUrl: String): BoxCredentials {
-        val (code, body) = http("POST", "${relayUrl.trimEnd(*charArrayOf())}/box")
+        val (code, body) = http("POST", "${relayUrl.trimEnd('/')}/box")
         check(code == 201) { "createBox failed: HTTP $code $body" }
         val json = JSONObject(body)
         return BoxCredentials(
-            relayUrl.trimEnd(*charArrayOf()),
+            relayUrl.trimEnd('/'),
             json.getString("box"),
             json.getString("token"),
         )
     }
 
     override suspend fun deposit(relayUrl: String, box: String, blob: ByteArray) {
-        val (code, body) = http("POST", "${relayUrl.trimEnd(*charArrayOf())}/box/$box", blob)
+        val (code, body) = http("POST", "${relayUrl.trimEnd('/')}/box/$box", blob)
         check(code == 200) { "deposit failed: HTTP $code $body" }
     }
 
@@ -31,7 +31,7 @@ class HttpRelayApi : RelayApi {
         token: String,
     ): List<RelayMessage> {
         val (code, body) =
-            http("GET", "${relayUrl.trimEnd(*charArrayOf())}/box/$box?token=$token")
+            http("GET", "${relayUrl.trimEnd('/')}/box/$box?token=$token")
         check(code == 200) { "collect failed: HTTP $code $body" }
         val arr = JSONObject(body).getJSONArray("messages")
         return (0 until arr.length()).map {
@@ -43,7 +43,7 @@ class HttpRelayApi : RelayApi {
     override suspend fun ack(relayUrl: String, box: String, token: String, ids: List<String>) {
         val payload = JSONObject().put("token", token).put("ids", JSONArray(ids)).toString()
         val (code, body) = http(
-            "POST", "${relayUrl.trimEnd(*charArrayOf())}/box/$box",
+            "POST", "${relayUrl.trimEnd('/')}/box/$box",
             payload.toByteArray(Charsets.UTF_8),
         )
         check(code == 200) { "ack failed: HTTP $code $body" }

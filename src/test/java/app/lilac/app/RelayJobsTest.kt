@@ -38,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,9 +66,9 @@ class RelayJobsTest {
     @Before fun noCodeInFrontOfTheCamera() { CameraStandIn.code = null }
 
     /** Points the Connect tab's relay field at the relay stand-in, then comes back so the invite is prepared there. */
-    private fun useRelay() {
+    private fun useRelay(url: String = relay) {
         rule.tab("Connect")
-        rule.type("Relay server", relay)
+        rule.type("Relay server", url)
         rule.tab("Chats")
         rule.tab("Connect")
         rule.waitForText("Share your invite")
@@ -90,8 +91,9 @@ class RelayJobsTest {
         rule.launchApp {
             rule.tab("Connect")
             rule.waitForText("Couldn't reach the relay.")
-            useRelay()
-            assertEquals(relay, prefs().getString("lilac_relay_url_v1", null))
+            // Typed with a trailing slash: the box is made, and kept, at the relay itself.
+            useRelay("$relay/")
+            assertEquals("$relay/", prefs().getString("lilac_relay_url_v1", null))
             rule.onNodeWithContentDescription("Your invite").assertExists()
             rule.click("Share your invite")
             val invite = Invite.decode(sharedText())
@@ -214,6 +216,11 @@ class RelayJobsTest {
             CameraStandIn.code = "https://example.org/login?box=1&c=hello"
             rule.click("Scan a website's sign-in code")
             rule.waitForText("That code isn't a website sign-in.")
+            // A code whose challenge names no site could be another site's: it is refused too.
+            CameraStandIn.code = "$site/login?box=$box&c=lilac-challenge:v1:AAAA"
+            rule.click("Scan a website's sign-in code")
+            rule.waitForIdle()
+            assertFalse(rule.has("Sign in to"))
         }
     }
 
