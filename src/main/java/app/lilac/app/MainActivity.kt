@@ -323,15 +323,12 @@ class MainActivity : ComponentActivity() {
             if ((uri.scheme == "http" || uri.scheme == "https") &&
                 box != null && challenge != null && host != null && authority != null
             ) {
-                val v2 = challenge.startsWith("lilac-challenge:v2:")
-                if (!v2) return null
-                if (v2) {
-                    val body = challenge.removePrefix("lilac-challenge:v2:")
-                    val split = body.lastIndexOf(':')
-                    if (split <= 0) return null
-                    val origin = body.substring(0, split).lowercase()
-                    if (origin != authority && origin != host) return null
-                }
+                if (!challenge.startsWith("lilac-challenge:v2:")) return null
+                val body = challenge.removePrefix("lilac-challenge:v2:")
+                val split = body.lastIndexOf(':')
+                if (split <= 0) return null
+                val origin = body.substring(0, split).lowercase()
+                if (origin != authority && origin != host) return null
                 val depositUrl = uri.buildUpon().clearQuery().build().toString()
                 SignInQr(depositUrl, box, challenge, host)
             } else {
