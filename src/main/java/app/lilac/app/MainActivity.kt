@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
 
         NotificationManagerCompat.from(this).cancel(1001)
 
-        setContent { OnCreateTheme(store, this, openStart) }
+        setContent { LilacApp(store, this, openStart) }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -47,10 +47,10 @@ import kotlinx.coroutines.withContext
  * open, otherwise the conversation list and the sheets that open over it.
  */
 @Composable
-internal fun OnCreateContent(
+internal fun AppContent(
     store: MailboxStore,
     activity: MainActivity,
-    postStartedAt: Long,
+    openStart: Long,
 ) {
     // A scope that lives exactly as long as this composition.
     val scope = rememberCoroutineScope()
@@ -74,7 +74,7 @@ internal fun OnCreateContent(
 
     // Runs once, with the store and the time the activity started.
     LaunchedEffect(Unit) {
-        relayEffect(store, activity, postStartedAt)
+        relayEffect(store, activity, openStart)
     }
 
     // Runs once for the activity's CoT stream.
@@ -203,7 +203,7 @@ private fun launchPermissionRequest(launcher: ManagedActivityResultLauncher<Stri
 }
 
 /** Opens the mailbox and its channel, then shows the app; a failure shows the failed note. */
-private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, postStartedAt: Long) = with(activity) {
+private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, openStart: Long) = with(activity) {
     try {
         val mailbox = store.loadOrCreate()
         signerIdentity = mailbox.identity
@@ -215,7 +215,7 @@ private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, pos
         restoredState.value = mailbox.restored
         recoveryWords.value = store.revealSeed()?.let { RecoveryPhrase.fromEntropy(it) } ?: emptyList()
         hasPhrase.value = recoveryWords.value.isNotEmpty()
-        elapsedState.value = SystemClock.elapsedRealtime() - postStartedAt
+        elapsedState.value = SystemClock.elapsedRealtime() - openStart
         screen.value = Screen.Ready
         // A mailbox made just now opens on its recovery phrase.
         if (!mailbox.restored) onboardState.value = OnboardingState.Active(recoveryWords.value, false)

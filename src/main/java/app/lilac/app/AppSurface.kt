@@ -8,16 +8,16 @@ import app.lilac.core.MailboxStore
 
 /** The full-bleed background that every screen draws on. */
 @Composable
-internal fun OnCreateSurface(
+internal fun AppSurface(
     store: MailboxStore,
     activity: MainActivity,
-    postStartedAt: Long,
+    openStart: Long,
 ) {
     // Fills the whole window so the canvas colour shows behind every screen, whatever its size.
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = LilacTokens.canvas,
     ) {
-        OnCreateContent(store, activity, postStartedAt)
+        AppContent(store, activity, openStart)
     }
 }

@@ -5,11 +5,11 @@ import app.lilac.core.MailboxStore
 
 /** The app's content, wrapped in the Lilac theme. */
 @Composable
-internal fun OnCreateTheme(
+internal fun LilacApp(
     store: MailboxStore,
     activity: MainActivity,
-    postStartedAt: Long,
+    openStart: Long,
 ) {
     // Wraps the surface so every screen below draws inside the Lilac theme.
-    LilacTheme { OnCreateSurface(store, activity, postStartedAt) }
+    LilacTheme { AppSurface(store, activity, openStart) }
 }
