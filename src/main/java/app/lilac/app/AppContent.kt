@@ -74,12 +74,12 @@ internal fun AppContent(
 
     // Runs once, with the store and the time the activity started.
     LaunchedEffect(Unit) {
-        relayEffect(store, activity, openStart)
+        openMailboxEffect(store, activity, openStart)
     }
 
-    // Runs once for the activity's CoT stream.
+    // Runs once, collecting the box for as long as the app shows.
     LaunchedEffect(Unit) {
-        streamCotEffect(activity)
+        collectEffect(activity)
     }
 
     // Until the mailbox is open, show a note rather than an empty chat.
@@ -126,7 +126,7 @@ internal fun AppContent(
             LaunchedEffect(activity.tab.value) {
                 // The key is only the tab, so a relay change alone does not restart this. It keeps
                 // the relay value it was launched with.
-                jumpListEffect(activity, relay.value)
+                prepareInviteEffect(activity, relay.value)
             }
 
             // The insets are passed on so the body is padded clear of the bottom bar.
@@ -203,7 +203,7 @@ private fun launchPermissionRequest(launcher: ManagedActivityResultLauncher<Stri
 }
 
 /** Opens the mailbox and its channel, then shows the app; a failure shows the failed note. */
-private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, openStart: Long) = with(activity) {
+private suspend fun openMailboxEffect(store: MailboxStore, activity: MainActivity, openStart: Long) = with(activity) {
     try {
         val mailbox = store.loadOrCreate()
         signerIdentity = mailbox.identity
@@ -227,7 +227,7 @@ private suspend fun relayEffect(store: MailboxStore, activity: MainActivity, ope
 }
 
 /** While the app runs, collects the box: each text becomes the friend's line, with the name they shared. */
-private suspend fun streamCotEffect(activity: MainActivity) = withContext(Dispatchers.IO) {
+private suspend fun collectEffect(activity: MainActivity) = withContext(Dispatchers.IO) {
     while (isActive) {
         try {
             for (received in activity.channel?.collect().orEmpty()) {
@@ -243,7 +243,7 @@ private suspend fun streamCotEffect(activity: MainActivity) = withContext(Dispat
 }
 
 /** On the Connect tab, prepares the invite on [relay]. */
-private suspend fun jumpListEffect(activity: MainActivity, relay: String) {
+private suspend fun prepareInviteEffect(activity: MainActivity, relay: String) {
     if (activity.tab.value == Tab.Connect) activity.prepareInvite(relay)
 }
 
