@@ -77,7 +77,7 @@ internal class MainScaffoldContent(
                 // later from Profile read the new URL at click time.
                 Tab.Connect -> InviteScreen(
                     invite = activity.inviteState.value, error = activity.inviteError.value,
-                    onShare = { copyInvite -> activity.shareInvite(copyInvite) },
+                    onShare = { invite -> activity.shareInvite(invite) },
                     onScan = { activity.scanInvite() },
                     onPaste = { code -> scope.launch { connectWithText(activity, code) } },
                     onBack = { activity.tab.value = Tab.Chats },
@@ -86,8 +86,8 @@ internal class MainScaffoldContent(
                 )
                 Tab.SignIn -> SignInIdScreen(
                     lilacId = activity.myLilacId.value,
-                    onShare = { shareInvite -> activity.shareLilacId(shareInvite) },
-                    onSign = { chall -> activity.signChallenge(chall) },
+                    onShare = { text -> activity.shareLilacId(text) },
+                    onSign = { challenge -> activity.signChallenge(challenge) },
                     onScanWebsite = { activity.scanWebsiteSignIn() },
                     webState = activity.webSignIn.value,
                     onConfirmSignIn = { activity.confirmWebSignIn() },
@@ -116,7 +116,7 @@ internal class MainScaffoldContent(
                             notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
                         instantOn.value = on
-                        app.lilac.app.MailWatchService.setEnabled(activity, on)
+                        MailWatchService.setEnabled(activity, on)
                     },
                 )
             }
