@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
 
         MailWatchService.resumeIfEnabled(this)
 
-        NotificationManagerCompat.from(this).cancel(1001)
+        NotificationManagerCompat.from(this).cancel(MailCheckWorker.NOTIF_ID)
 
         setContent { LilacApp(store, this, openStart) }
     }
@@ -522,7 +522,7 @@ class MainActivity : ComponentActivity() {
         ).build()
 
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "lilac-mail-check",
+            MailCheckWorker.UNIQUE_WORK,
             ExistingPeriodicWorkPolicy.KEEP,
             request,
         )
