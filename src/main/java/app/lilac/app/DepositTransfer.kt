@@ -6,6 +6,5 @@ import app.lilac.core.TransferTicket
 /** Uploads the sealed blob to the relay the ticket names, addressed by the ticket's box. */
 internal suspend fun depositTransfer(ticket: TransferTicket, sealed: ByteArray) {
     // A new HttpRelayApi is built per call; none is shared between deposits.
-    val api = HttpRelayApi()
-    api.deposit(ticket.relay, ticket.box, sealed)
+    HttpRelayApi().deposit(ticket.relay, ticket.box, sealed)
 }

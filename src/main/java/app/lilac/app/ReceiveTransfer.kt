@@ -3,7 +3,6 @@ package app.lilac.app
 import android.util.Log
 import app.lilac.core.BlockStoreVault
 import app.lilac.core.HttpRelayApi
-import app.lilac.core.LocalStore
 import app.lilac.core.MigrationBundle
 import app.lilac.core.MigrationService
 import app.lilac.core.TinkSealer
@@ -49,8 +48,7 @@ internal suspend fun MainActivity.receiveTransfer(relayUrl: String) {
         }
         val (bundle, msgId) = found
 
-        val vault = BlockStoreVault(this)
-        MigrationService(vault, prefs as LocalStore).`import`(bundle)
+        MigrationService(BlockStoreVault(this), prefs).`import`(bundle)
         // The ack runs only after the import succeeds, so a failed import leaves the message in
         // the box.
         runCatching { api.ack(cap.relay, cap.box, cap.token, listOf(msgId)) } // a failed ack is ignored

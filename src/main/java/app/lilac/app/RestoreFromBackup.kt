@@ -21,8 +21,7 @@ internal suspend fun MainActivity.restoreFromBackup(blob: String, passphrase: St
             restoreEntropy(envelope, passphrase)
         }
         // Install the recovered seed into the vault, then reload the app state from it.
-        val store = MailboxStore(BlockStoreVault(this), TinkIdentityFactory)
-        store.installFromSeed(entropy)
+        MailboxStore(BlockStoreVault(this), TinkIdentityFactory).installFromSeed(entropy)
         reinitAfterImport()
         // Both flags change only after install and reinit succeed.
         hasPhrase.value = true

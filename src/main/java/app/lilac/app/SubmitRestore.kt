@@ -14,8 +14,7 @@ import app.lilac.core.TinkIdentityFactory
 internal suspend fun MainActivity.submitRestore(text: String) {
     try {
         val entropy = RecoveryPhrase.toEntropy(RecoveryPhrase.split(text)) // throws InvalidPhrase on a bad phrase
-        val vault = BlockStoreVault(this)
-        MailboxStore(vault, TinkIdentityFactory).installFromSeed(entropy)
+        MailboxStore(BlockStoreVault(this), TinkIdentityFactory).installFromSeed(entropy)
         reinitAfterImport()
         // This is set only after the key is installed and the store is re-initialised.
         hasPhrase.value = true
