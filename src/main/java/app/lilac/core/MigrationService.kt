@@ -13,10 +13,10 @@ class MigrationService(private val vault: Vault, private val store: LocalStore) 
     /** Bundle this phone's state up. Requires an identity to be present in the vault. */
     suspend fun export(): MigrationBundle {
         // Fails before anything else is read, so a phone without an identity exports nothing.
-        val seed = vault.load("lilac_identity_v1") ?: throw IllegalStateException("no identity on this phone to move")
-        val identity = Identity.decode(seed)
-        val box = store.get("lilac_box_creds_v1")?.let { json.decodeFromString(BoxCredentials.serializer(), it) }
-        val peer = store.get("lilac_peer_v1")?.let { json.decodeFromString(Peer.serializer(), it) }
+        val saved = vault.load(MailboxStore.VAULT_KEY) ?: throw IllegalStateException("no identity on this phone to move")
+        val identity = Identity.decode(saved)
+        val box = store.get(ChannelService.KEY_CREDS)?.let { json.decodeFromString(BoxCredentials.serializer(), it) }
+        val peer = store.get(ChannelService.KEY_PEER)?.let { json.decodeFromString(Peer.serializer(), it) }
         // A single peer slot exists, so the list holds zero or one entry; missing names travel as
         // empty strings.
         val peers = peer?.let {
@@ -33,12 +33,12 @@ class MigrationService(private val vault: Vault, private val store: LocalStore) 
      * this phone's own display name.
      */
     suspend fun import(bundle: MigrationBundle) {
-        vault.store("lilac_identity_v1", bundle.identity().encode())
-        bundle.box?.let { store.put("lilac_box_creds_v1", json.encodeToString(BoxCredentials.serializer(), it)) }
+        vault.store(MailboxStore.VAULT_KEY, bundle.identity().encode())
+        bundle.box?.let { store.put(ChannelService.KEY_CREDS, json.encodeToString(BoxCredentials.serializer(), it)) }
         for (p in bundle.peers) {
             // Each entry overwrites the single peer slot, so the last one is kept, while names
             // stay keyed per box.
-            store.put("lilac_peer_v1", json.encodeToString(Peer.serializer(), p.peer))
+            store.put(ChannelService.KEY_PEER, json.encodeToString(Peer.serializer(), p.peer))
             // Empty strings are skipped, so names already on this phone are kept rather than
             // blanked.
             if (p.name.isNotEmpty()) store.put(NameKeys.receivedName(p.peer.box), p.name)
