@@ -195,8 +195,8 @@ class MainActivity : ComponentActivity() {
             val signedBytes = challengeMessage(trimmed) ?: return null
             val sig = TinkSigner(ident).sign(signedBytes)
             val pub = TinkSigner.rawPublicKey(ident.signPublicKeysetJson!!)
-            val url = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE) }
-            "lilac-auth:v1:${url(pub)}.${url(sig)}"
+            val encode = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE) }
+            "lilac-auth:v1:${encode(pub)}.${encode(sig)}"
         } catch (e: Exception) {
             Log.w(TAG, "signChallenge failed", e)
             null
